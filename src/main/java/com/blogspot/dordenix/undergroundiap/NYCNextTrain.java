@@ -1,0 +1,152 @@
+package com.blogspot.dordenix.undergroundiap;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.blogspot.dordenix.undergroundiap.async.AsyncCallback;
+import com.blogspot.dordenix.undergroundiap.async.BackgroundTaskExecutor;
+import com.blogspot.dordenix.undergroundiap.commons.UICommons;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Next trains at a New York or Seoul station (extras "name", "line", "isSeoul"). The trains come
+ * from the city's service, whose address is the setting url_nyc_next_train or
+ * url_seoul_next_train with "{station}" and "{line}" filled in; it answers a JSON array of
+ * {"to": terminus, "minutes": minutes until the train comes}. The map screen finishes when this
+ * screen opens, so Back opens it again.
+ */
+public final class NYCNextTrain extends Activity implements AsyncCallback {
+	/** Time-out of the service call in ms. */
+	private static final int TIMEOUT_MS = 15000;
+	/** Station name. */
+	private String name = null;
+	/** Line name. */
+	private String line = null;
+	/** True for Seoul, false for New York. */
+	private boolean isSeoul = false;
+	/** Rows of the fetched trains; null when the fetch failed. */
+	private volatile List<String> trains = null;
+
+	/** {@inheritDoc} */
+	@Override
+	public void onCreate(final Bundle savedInstanceState) {
+		final App app = (App) getApplication();
+		setTheme(app.isDracula() ? R.style.DarkMy : R.style.LightMy);
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.screens_next_train);
+		final Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			name = extras.getString("name");
+			line = extras.getString("line");
+			isSeoul = extras.getBoolean("isSeoul");
+		}
+		((TextView) findViewById(R.id.screens_next_train_title)).setText(name + " (" + line + ")");
+		final ListView list = (ListView) findViewById(R.id.screens_next_train_list);
+		list.setEmptyView(findViewById(R.id.screens_next_train_empty));
+		findViewById(R.id.screens_next_train_back).setOnClickListener(new View.OnClickListener() {
+			public void onClick(final View v) {
+				goToMainScreen();
+			}
+		});
+		new BackgroundTaskExecutor().execute(this);
+	}
+
+	/**
+	 * Fetches the next trains from the city's service.
+	 */
+	public void executeBackgroundTask() {
+		final String key = isSeoul ? "url_seoul_next_train" : "url_nyc_next_train";
+		final String address = PreferenceManager.getDefaultSharedPreferences(this).getString(key,
+				getString(isSeoul ? R.string.url_seoul_next_train : R.string.url_nyc_next_train));
+		HttpURLConnection con = null;
+		try {
+			con = (HttpURLConnection) new URL(address.replace("{station}", URLEncoder.encode(name, "UTF-8"))
+					.replace("{line}", URLEncoder.encode(line, "UTF-8"))).openConnection();
+			con.setConnectTimeout(TIMEOUT_MS);
+			con.setReadTimeout(TIMEOUT_MS);
+			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				return;
+			}
+			final InputStream in = con.getInputStream();
+			final ByteArrayOutputStream out = new ByteArrayOutputStream();
+			final byte[] buf = new byte[4096];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+			}
+			in.close();
+			final JSONArray arr = new JSONArray(out.toString("UTF-8"));
+			final List<String> rows = new ArrayList<String>(arr.length());
+			for (int i = 0; i < arr.length(); i++) {
+				final JSONObject t = arr.getJSONObject(i);
+				rows.add(getString(R.string.screens_next_train_row, t.getInt("minutes"), t.getString("to")));
+			}
+			trains = rows;
+		} catch (IOException e) {
+			trains = null;
+		} catch (JSONException e) {
+			trains = null;
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
+		}
+	}
+
+	/**
+	 * Shows the fetched trains, or an error when the service could not be read.
+	 */
+	public void onBackgroundTaskComlete() {
+		if (isFinishing()) {
+			return;
+		}
+		final TextView empty = (TextView) findViewById(R.id.screens_next_train_empty);
+		if (trains == null) {
+			empty.setText(R.string.internet_problems_msg);
+			UICommons.showErrToast(this, getString(R.string.internet_problems_msg),
+					Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 150);
+		} else {
+			empty.setText(R.string.screens_next_train_none);
+			((ListView) findViewById(R.id.screens_next_train_list)).setAdapter(
+					new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, trains));
+		}
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			goToMainScreen();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	/**
+	 * Opens the map screen again and closes this one.
+	 */
+	void goToMainScreen() {
+		UICommons.startActivity(this, new Intent(this, MainScreen.class));
+		finish();
+	}
+}

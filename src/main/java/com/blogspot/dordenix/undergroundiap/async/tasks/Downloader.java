@@ -1,0 +1,101 @@
+package com.blogspot.dordenix.undergroundiap.async.tasks;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Locale;
+
+/**
+ * Fetches the documents of the online city services for the loaders of this package.
+ */
+final class Downloader {
+
+	/** Connect and read time-out of one fetch, ms. */
+	private static final int TIMEOUT_MS = 15000;
+
+	private Downloader() {
+	}
+
+	/**
+	 * The address of a service: the preference named like the string resource, else the resource
+	 * itself. Each "{name}" in it is replaced by the URL-encoded value that follows that name.
+	 *
+	 * @param ctx - any context of the app
+	 * @param urlResId - the default address, R.string.url_*
+	 * @param namesAndValues - pairs of a placeholder name and its value
+	 * @return the address to fetch
+	 */
+	static String address(final Context ctx, final int urlResId, final String... namesAndValues) {
+		final String key = ctx.getResources().getResourceEntryName(urlResId);
+		String url = PreferenceManager.getDefaultSharedPreferences(ctx).getString(key, ctx.getString(urlResId));
+		for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
+			try {
+				url = url.replace("{" + namesAndValues[i] + "}", URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return url;
+	}
+
+	/**
+	 * Reads a document with HTTP GET.
+	 *
+	 * @param address - the address
+	 * @return the body as UTF-8 text, or null when the fetch failed or did not answer 200
+	 */
+	static String fetch(final String address) {
+		HttpURLConnection con = null;
+		try {
+			con = (HttpURLConnection) new URL(address).openConnection();
+			con.setConnectTimeout(TIMEOUT_MS);
+			con.setReadTimeout(TIMEOUT_MS);
+			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				return null;
+			}
+			final InputStream in = con.getInputStream();
+			final ByteArrayOutputStream out = new ByteArrayOutputStream();
+			final byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+			}
+			in.close();
+			return out.toString("UTF-8");
+		} catch (IOException e) {
+			return null;
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
+		}
+	}
+
+	/**
+	 * A station name reduced for comparing the names the services use with the map's names:
+	 * lower case, without text in brackets or after a comma, without a trailing "station" word
+	 * group, letters and digits only. "Oxford Circus Underground Station" gives "oxfordcircus".
+	 *
+	 * @param name - a station name, or null
+	 * @return the reduced name ("" for null)
+	 */
+	static String norm(final String name) {
+		if (name == null) {
+			return "";
+		}
+		String s = name.toLowerCase(Locale.US).replaceAll("\\(.*?\\)", " ");
+		final int comma = s.indexOf(',');
+		if (comma > 0) {
+			s = s.substring(0, comma);
+		}
+		s = s.replaceAll("\\s+(underground|dlr|rail|metro)?\\s*station\\s*$", "");
+		return s.replaceAll("[^\\p{L}\\p{N}]", "");
+	}
+}

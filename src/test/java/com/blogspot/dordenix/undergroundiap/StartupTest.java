@@ -1,0 +1,83 @@
+package com.blogspot.dordenix.undergroundiap;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start as the launcher makes it: the first run goes to the wizard, where choosing a city
+ * loads it and opens the map; later starts go to the map.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+    /** Runs the UI thread until the screen opens the next one (the loading runs on a worker thread). */
+    private static Intent nextScreen() throws InterruptedException {
+        final App app = (App) RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            final Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(20);
+        }
+        fail("no next screen was opened");
+        return null;
+    }
+
+    /** Starts StartupScreen from the launcher intent and returns the screen it opens. */
+    private static Intent startFromLauncher() throws InterruptedException {
+        final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), StartupScreen.class);
+        Robolectric.buildActivity(StartupScreen.class, launcher).setup();
+        return nextScreen();
+    }
+
+    /** Taps the list row that shows the given name. */
+    private static void tapRow(final ListView list, final String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            final TextView row = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.custom_list_row_text);
+            if (name.equals(row.getText().toString())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        fail(name + " is not listed");
+    }
+
+    @Test
+    public void firstRunGoesThroughTheWizardToTheMapAndLaterStartsGoToTheMap() throws Exception {
+        final App app = (App) RuntimeEnvironment.getApplication();
+        final Intent toWizard = startFromLauncher();
+        assertEquals(StartupWizard.class.getName(), toWizard.getComponent().getClassName());
+        assertTrue(toWizard.getBooleanExtra("wipe_data", false));
+
+        final StartupWizard wizard = Robolectric.buildActivity(StartupWizard.class, toWizard).setup().get();
+        final ListView list = (ListView) wizard.findViewById(R.id.ui_wizard_list);
+        tapRow(list, "UK");
+        wizard.findViewById(R.id.ui_wizard_button).performClick();
+        tapRow(list, "London");
+        wizard.findViewById(R.id.ui_wizard_button).performClick();
+        assertEquals(MainScreen.class.getName(), nextScreen().getComponent().getClassName());
+        assertEquals(Long.valueOf(501L), app.getCity().getId().getId());
+        assertTrue(app.getStations().size() > 0);
+        assertTrue(wizard.isFinishing());
+
+        app.clearApp();
+        assertEquals(MainScreen.class.getName(), startFromLauncher().getComponent().getClassName());
+        assertEquals(Long.valueOf(501L), app.getCity().getId().getId());
+    }
+}
