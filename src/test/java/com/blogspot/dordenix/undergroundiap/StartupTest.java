@@ -71,10 +71,13 @@ public class StartupTest {
         wizard.findViewById(R.id.ui_wizard_button).performClick();
         tapRow(list, "London");
         wizard.findViewById(R.id.ui_wizard_button).performClick();
-        assertEquals(MainScreen.class.getName(), nextScreen().getComponent().getClassName());
+        final Intent toMap = nextScreen();
+        assertEquals(MainScreen.class.getName(), toMap.getComponent().getClassName());
         assertEquals(Long.valueOf(501L), app.getCity().getId().getId());
-        assertTrue(app.getStations().size() > 0);
         assertTrue(wizard.isFinishing());
+        final MainScreen map = Robolectric.buildActivity(MainScreen.class, toMap).setup().get();
+        assertEquals("London", map.stationFinder.getHint().toString());
+        assertTrue(!map.isFinishing());
 
         app.clearApp();
         assertEquals(MainScreen.class.getName(), startFromLauncher().getComponent().getClassName());

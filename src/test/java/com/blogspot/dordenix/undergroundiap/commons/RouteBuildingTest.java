@@ -81,6 +81,7 @@ public class RouteBuildingTest {
             Thread.sleep(20L);
             ShadowLooper.idleMainLooper(200L, TimeUnit.MILLISECONDS);
         }
+        System.out.println("CURTIME " + new java.util.Date(app.curTime) + " tz " + java.util.TimeZone.getDefault().getID());
         final List<Way> routes = app.getRoutes();
         assertEquals(2, routes.size());
         final Way best = routes.get(0);
