@@ -77,7 +77,10 @@ public final class FavouritesScreen extends TabActivity {
 		}
 		setContentView(R.layout.screens_favourites);
 		ctxBuilder = new ContextMenuBuilder(app);
-		tabHost = getTabHost();
+		// The layout's own TabHost, which getTabHost() returns on a device; it is looked up
+		// directly because the menu posts on it, and a test host may hand out another instance.
+		tabHost = (TabHost) findViewById(android.R.id.tabhost);
+		tabHost.setup(getLocalActivityManager());
 		tabHost.addTab(tabHost.newTabSpec(TAB_ROUTES).setIndicator(getString(R.string.screens_fav_tab_routes))
 				.setContent(R.id.screens_fav_routes));
 		tabHost.addTab(tabHost.newTabSpec(TAB_STATIONS).setIndicator(getString(R.string.screens_fav_tab_stations))
@@ -134,8 +137,10 @@ public final class FavouritesScreen extends TabActivity {
 	 * Shows the "nothing here" hint when the list of the current tab is empty.
 	 */
 	private void showEmptyHint() {
-		final ListView list = (ListView) tabHost.getCurrentView();
-		final boolean empty = list == null || list.getAdapter() == null || list.getAdapter().isEmpty();
+		final String tab = tabHost.getCurrentTabTag();
+		final ListView list = (ListView) findViewById(TAB_ROUTES.equals(tab) ? R.id.screens_fav_routes
+				: TAB_STATIONS.equals(tab) ? R.id.screens_fav_stations : R.id.screens_fav_walks);
+		final boolean empty = list.getAdapter() == null || list.getAdapter().isEmpty();
 		findViewById(R.id.screens_fav_empty).setVisibility(empty ? View.VISIBLE : View.GONE);
 	}
 

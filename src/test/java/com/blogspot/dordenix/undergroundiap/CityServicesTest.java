@@ -1,14 +1,20 @@
 package com.blogspot.dordenix.undergroundiap;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import com.blogspot.dordenix.undergroundiap.async.AsyncCallback;
 import com.blogspot.dordenix.undergroundiap.async.BackgroundTaskExecutor;
 import com.blogspot.dordenix.undergroundiap.async.tasks.DcMetroStatusLoader;
+import com.blogspot.dordenix.undergroundiap.async.tasks.DcSchedulesLoader;
 import com.blogspot.dordenix.undergroundiap.async.tasks.LondonTubeInfoLoader;
 import com.blogspot.dordenix.undergroundiap.async.tasks.NycMetroStatusLoader;
 import com.blogspot.dordenix.undergroundiap.jaxb.LineType;
+import com.blogspot.dordenix.undergroundiap.jaxb.StationType;
+import com.blogspot.dordenix.undergroundiap.view.TimeTablesLa;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -17,17 +23,21 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,7 +78,7 @@ public class StartupTest {
         assertTrue(wizard.isFinishing());
         final MainScreen map = Robolectric.buildActivity(MainScreen.class, toMap).setup().get();
         assertEquals("London", map.stationFinder.getHint().toString());
-        assertTrue(!map.isFinishing());
+        assertFalse(map.isFinishing());
 
         app.clearApp();
         assertEquals(MainScreen.class.getName(), startFromLauncher().getComponent().getClassName());

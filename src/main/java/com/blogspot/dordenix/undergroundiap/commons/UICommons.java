@@ -743,9 +743,10 @@ public final class UICommons {
 
 		int dpi = act.getResources().getDisplayMetrics().densityDpi;
 		// The row height is a third of an inch in pixels; at 480 dpi that gives 165 px. The total
-		// height assumes one row per station and per walking transfer.
+		// height has one row per station, per walking transfer and per line header (one at the
+		// start and one after each walk).
 		int oneRowHeight = Double.valueOf(dpi / 2.9d).intValue();
-		int totalHeight = (selectedRoute.getRouteTransitWalksCount() + selectedRoute.getRouteSize()) * oneRowHeight;
+		int totalHeight = (2 * selectedRoute.getRouteTransitWalksCount() + 1 + selectedRoute.getRouteSize()) * oneRowHeight;
 		Way iRoute;
 		iRoute = selectedRoute.getFirst();
 		String trainIcon;

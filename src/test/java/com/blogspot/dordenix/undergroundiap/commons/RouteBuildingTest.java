@@ -76,12 +76,16 @@ public class RouteBuildingTest {
         final MainScreen map = Robolectric.buildActivity(MainScreen.class).setup().get();
         app.setFromStation(app.getIdxStationById(1010101L));
         app.setToStation(app.getIdxStationById(1010203L));
-        map.buildRouteIfNeeded(true);
+        // as the time selector does: the chosen time (noon) first, then the build
+        final Calendar noon = Calendar.getInstance();
+        noon.set(2024, Calendar.MARCH, 6, 12, 0, 0);
+        app.curTime = noon.getTimeInMillis();
+        app.curTimeDeparture = true;
+        map.buildRoute();
         for (int i = 0; i < 250 && app.getS24Database().getLastRoutesList().isEmpty(); i++) {
             Thread.sleep(20L);
             ShadowLooper.idleMainLooper(200L, TimeUnit.MILLISECONDS);
         }
-        System.out.println("CURTIME " + new java.util.Date(app.curTime) + " tz " + java.util.TimeZone.getDefault().getID());
         final List<Way> routes = app.getRoutes();
         assertEquals(2, routes.size());
         final Way best = routes.get(0);
