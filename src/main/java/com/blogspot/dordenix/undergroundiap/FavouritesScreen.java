@@ -57,7 +57,9 @@ public final class FavouritesScreen extends TabActivity {
 	/** Dialog or menu shown now. */
 	public Dialog alert = null;
 
+	/** The application. */
 	private App app = null;
+	/** Builds the item menu. */
 	private ContextMenuBuilder ctxBuilder = null;
 	/** Marked route, or null. */
 	private FavRoute selectedFavRoute = null;
@@ -80,7 +82,6 @@ public final class FavouritesScreen extends TabActivity {
 		// The layout's own TabHost, which getTabHost() returns on a device; it is looked up
 		// directly because the menu posts on it, and a test host may hand out another instance.
 		tabHost = (TabHost) findViewById(android.R.id.tabhost);
-		tabHost.setup(getLocalActivityManager());
 		tabHost.addTab(tabHost.newTabSpec(TAB_ROUTES).setIndicator(getString(R.string.screens_fav_tab_routes))
 				.setContent(R.id.screens_fav_routes));
 		tabHost.addTab(tabHost.newTabSpec(TAB_STATIONS).setIndicator(getString(R.string.screens_fav_tab_stations))

@@ -4,15 +4,20 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TimePicker;
+
+import com.blogspot.dordenix.undergroundiap.jaxb.FavRoute;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -21,8 +26,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The favourites screen as the map screen opens it: an item's menu makes a route shortcut, deletes
- * a station after asking, and shows a route on the map.
+ * The favourites screen as the map's list button opens it: an item's menu makes a route
+ * shortcut, sets the route's auto route days and hours, deletes a station after asking, and shows
+ * a route on the map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesScreenTest {
@@ -38,14 +44,17 @@ public class FavouritesScreenTest {
     }
 
     @Test
-    public void itemMenuMakesShortcutDeletesAndShowsOnMap() throws Exception {
-        final App app = (App) RuntimeEnvironment.getApplication();
-        app.setSelectCountryId(5L);
-        app.setSelectCityId(501L);
-        app.reInitCountries();
+    public void itemMenuMakesShortcutEditsDeletesAndShowsOnMap() throws Exception {
+        final App app = Screens.app();
+        // the map's London status loader asks this machine, where nothing listens
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("url_london_line_status", "http://127.0.0.1:9/")
+                .putString("url_london_disruptions", "http://127.0.0.1:9/").commit();
+        final MainScreen ms = Screens.openMap(5L, 501L).get();
         app.getS24Database().putFavRoute(5010101L, 5010204L, "To work", 0L, 0L, 0L, 0L, 0L);
         app.getS24Database().putFavStation(5010302L, "Park");
-        final FavouritesScreen scr = Robolectric.buildActivity(FavouritesScreen.class).setup().get();
+        ms.findViewById(R.id.id_btn_list_routes).performClick();
+        final FavouritesScreen scr = Screens.<FavouritesScreen>open(Screens.nextStarted()).get();
 
         // shortcut (menu item 3) of the route: StartupScreen builds it from these extras
         menu(scr, R.id.screens_fav_routes, 0, 2);
@@ -56,17 +65,32 @@ public class FavouritesScreenTest {
         assertEquals(5010101L, shortcut.getLongExtra("route_from", 0L));
         assertEquals(5010204L, shortcut.getLongExtra("route_to", 0L));
 
+        // edit (menu item 2): Monday and Friday from 7:00 to 9:00, as MainScreen reads the auto route
+        menu(scr, R.id.screens_fav_routes, 0, 1);
+        final LinearLayout days = (LinearLayout) scr.alert.findViewById(R.id.screens_fav_edit_days);
+        ((CheckBox) days.getChildAt(0)).setChecked(true);
+        ((CheckBox) days.getChildAt(4)).setChecked(true);
+        ((TimePicker) scr.alert.findViewById(R.id.screens_fav_edit_start)).setCurrentHour(7);
+        ((TimePicker) scr.alert.findViewById(R.id.screens_fav_edit_end)).setCurrentHour(9);
+        ((AlertDialog) scr.alert).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final FavRoute edited = app.getS24Database().getOneFavRoute(5010101L, 5010204L);
+        assertEquals(10001L, edited.getAutoRouteWeekDays());
+        assertEquals(7, edited.getAutoRouteStartTime().get(Calendar.HOUR_OF_DAY));
+        assertEquals(9, edited.getAutoRouteEndTime().get(Calendar.HOUR_OF_DAY));
+
         // delete (menu item 4) of the station asks first
         scr.tabHost.setCurrentTab(1);
         menu(scr, R.id.screens_fav_stations, 0, 3);
         ((AlertDialog) scr.alert).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(app.getS24Database().getOneFavStation(5010302L));
         assertEquals(0, ((ListView) scr.findViewById(R.id.screens_fav_stations)).getAdapter().getCount());
 
         // show on map (menu item 1) of the route opens the map screen to build it
         scr.tabHost.setCurrentTab(0);
         menu(scr, R.id.screens_fav_routes, 0, 0);
-        final Intent map = shadowOf(scr).getNextStartedActivity();
+        final Intent map = Screens.nextStarted();
         assertEquals(MainScreen.class.getName(), map.getComponent().getClassName());
         assertTrue(map.getBooleanExtra("build_route", false));
         assertEquals(5010101L, app.getFromStation().getId().getId().longValue());

@@ -7,22 +7,28 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.blogspot.dordenix.undergroundiap.jaxb.StationType;
+import com.blogspot.dordenix.undergroundiap.jaxb.Way;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,17 +100,75 @@ public class MapRoutesTest {
         }
     }
 
+    /** Runs the UI thread (worker threads go on meanwhile) until the condition holds. */
+    private static void until(final java.util.concurrent.Callable<Boolean> cond) throws Exception {
+        for (int i = 0; i < 300 && !cond.call(); i++) {
+            idle(50);
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", cond.call());
+    }
+
+    /** The London map, opened as the start opens it, its window focused and in touch mode as under a finger. */
+    private static MainScreen openLondon() throws Exception {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        final MainScreen map = Screens.openMap(5L, 501L).windowFocusChanged(true).get();
+        idle(1000);
+        return map;
+    }
+
+    /** Taps a view at (x, y) of its own. */
+    private static void touch(final View v, final float x, final float y) {
+        final long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Types in the map's search field and taps the suggestion with the given name. */
+    private static void pick(final MainScreen map, final String typed, final String name) throws Exception {
+        touch(map.stationFinder, 5, 5);
+        map.stationFinder.setText(typed);
+        final ListAdapter suggestions = map.stationFinder.getAdapter();
+        until(() -> suggestions.getCount() == 1);
+        assertEquals(name, suggestions.getItem(0).toString());
+        // Robolectric's windows count as hidden, so the platform leaves the suggestions' drop-down
+        // to be shown by hand, as it shows it on a device once the filter is done
+        map.stationFinder.showDropDown();
+        idle(100);
+        final ListView list = shadowOf(Screens.app()).getLatestListPopupWindow().getListView();
+        assertTrue(list.performItemClick(list.getChildAt(0), 0, 0));
+    }
+
     @Test
     public void tapOnAStationOpensItsMenu() throws Exception {
-        final MainScreen map = Screens.openMap(5L, 501L).get();
-        idle(1000);
-        System.out.println("ready " + map.metroMapView.isReady() + " scale " + map.metroMapView.getScale() + " w " + map.metroMapView.getWidth());
-        System.out.println("focus " + map.stationFinder.hasFocus() + " touchmode " + map.metroMapView.isInTouchMode());
+        final MainScreen map = openLondon();
         tap(map, 5010102L);
-        System.out.println("focus " + map.stationFinder.hasFocus() + " clicked " + app.getClickedStation() + " mode " + map.mode);
-        Thread.sleep(1100);
-        tap(map, 5010102L);
-        System.out.println("focus " + map.stationFinder.hasFocus() + " clicked " + app.getClickedStation() + " mode " + map.mode);
-        System.out.println(popupItems());
+        assertEquals("Baker Street", this.app.getClickedStation().getName().getName());
+        // the station is in the upper half: its route buttons come first, its name closes the menu
+        assertEquals(Arrays.asList("Route from here", "Route to here", "Add to favourites", "Baker Street"), popupItems());
+        clickPopup("Route from here");
+        assertEquals("Baker Street", this.app.getFromStation().getName().getName());
+        assertEquals(View.VISIBLE, map.routeStartPoint.getVisibility());
+    }
+
+    @Test
+    public void twoStationsPickedInTheSearchFieldBuildAndDrawTheRoute() throws Exception {
+        final MainScreen map = openLondon();
+        final ViewGroup layer = (ViewGroup) map.findViewById(R.id.map_objects_layer);
+        final int overlays = layer.getChildCount();
+        pick(map, "bak", "Baker Street");
+        assertEquals("Baker Street", this.app.getFromStation().getName().getName());
+        assertEquals(View.VISIBLE, map.routeStartPoint.getVisibility());
+        assertNull(this.app.getSelectedRoute());
+        pick(map, "totten", "Tottenham Court Road");
+        until(() -> layer.getChildCount() > overlays);
+        final Way route = this.app.getSelectedRoute();
+        assertEquals("Baker Street", route.getFirst().getStation().getName().getName());
+        assertEquals("Tottenham Court Road", route.getLast().getStation().getName().getName());
+        assertEquals(View.VISIBLE, map.routeFinishPoint.getVisibility());
+        for (int i = 0; i < layer.getChildCount() - overlays; i++) {
+            assertEquals(View.VISIBLE, layer.getChildAt(i).getVisibility());
+        }
+        assertEquals("", map.stationFinder.getText().toString());
     }
 }

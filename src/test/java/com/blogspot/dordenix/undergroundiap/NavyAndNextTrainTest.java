@@ -6,8 +6,10 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.blogspot.dordenix.undergroundiap.commons.Painter;
 import com.blogspot.dordenix.undergroundiap.commons.UICommons;
 import com.blogspot.dordenix.undergroundiap.gmaps.GMapsMainActivity;
@@ -19,16 +21,17 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -39,17 +42,39 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Bindings import and export, next trains from a city service, and the metro on a Google map.
+ * Bindings import and export from the settings, next trains from a city service through a New
+ * York station's menu, and the metro on a Google map from the map's premium button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavyAndNextTrainTest {
 
     private static App load(final long countryId, final long cityId) throws Exception {
-        final App app = (App) RuntimeEnvironment.getApplication();
+        final App app = Screens.app();
         app.setSelectCountryId(countryId);
         app.setSelectCityId(cityId);
         app.reInitCountries();
         return app;
+    }
+
+    @After
+    public void unpaid() {
+        InAppBillingService.setOwnedForTest("premium", false);
+    }
+
+    /** Opens the map of a city, as the start does, with premium owned. */
+    private static MainScreen premiumMap(final long countryId, final long cityId) throws Exception {
+        InAppBillingService.setOwnedForTest("premium", true);
+        return Screens.openMap(countryId, cityId).get();
+    }
+
+    /** Clicks the item of the latest pop-up menu that has the text. */
+    private static void popupClick(final String text) {
+        final View menu = shadowOf(Screens.app()).getLatestPopupWindow().getContentView();
+        final ArrayList<View> found = new ArrayList<View>();
+        menu.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(text + " is not in the menu", !found.isEmpty());
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     private static void click(final Preference p) {
@@ -62,7 +87,9 @@ public class NavyAndNextTrainTest {
         final List<Integer> cid = Arrays.asList(4711);
         final List<Integer> lac = Arrays.asList(12);
         app.getS24Database().putGsmStation(5010302L, cid, lac, true);
-        final NavySettingsScreen scr = Robolectric.buildActivity(NavySettingsScreen.class).setup().get();
+        final SettingsScreen settings = Screens.<SettingsScreen>open(new Intent(app, SettingsScreen.class)).get();
+        click(settings.findPreference("ps_navy_imp_exp"));
+        final NavySettingsScreen scr = Screens.<NavySettingsScreen>open(Screens.nextStarted()).get();
 
         click(scr.findPreference("screens_navy_export"));
         app.getS24Database().deleteGsmStation(5010302L);
@@ -82,7 +109,7 @@ public class NavyAndNextTrainTest {
         // with the e-mail setting the file goes to an e-mail app
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("set_email_export_gsm", true).commit();
         click(scr.findPreference("screens_navy_export"));
-        final Intent send = shadowOf(scr).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        final Intent send = Screens.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(NavySettingsScreen.EXPORT_FILE));
     }
@@ -103,14 +130,18 @@ public class NavyAndNextTrainTest {
         });
         server.start();
         try {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            PreferenceManager.getDefaultSharedPreferences(Screens.app()).edit()
+                    .putString("url_nyc_status", "http://127.0.0.1:9/")
                     .putString("url_nyc_next_train", "http://127.0.0.1:" + server.getAddress().getPort()
                             + "/next?station={station}&line={line}").commit();
-            final Intent intent = new Intent(RuntimeEnvironment.getApplication(), NYCNextTrain.class);
-            intent.putExtra("name", "Times Sq-42 St");
-            intent.putExtra("line", "1");
-            intent.putExtra("isSeoul", false);
-            final NYCNextTrain scr = Robolectric.buildActivity(NYCNextTrain.class, intent).setup().get();
+            final MainScreen ms = premiumMap(4L, 402L);
+            Screens.app().setClickedStation(Screens.app().getIdxStationById(4020102L));
+            ms.ctxBuilder.showStationCtxMenu(ms, true, ms.isPremium());
+            popupClick(ms.getString(R.string.next_train));
+            final Intent asks = Screens.nextStarted();
+            assertEquals("Times Sq-42 St", asks.getStringExtra("name"));
+            assertEquals("1", asks.getStringExtra("line"));
+            final NYCNextTrain scr = Screens.<NYCNextTrain>open(asks).get();
             final ListView list = (ListView) scr.findViewById(R.id.screens_next_train_list);
             for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
                 Thread.sleep(50);
@@ -121,7 +152,7 @@ public class NavyAndNextTrainTest {
             assertEquals("4 min — Van Cortlandt Park-242 St", list.getAdapter().getItem(0));
 
             scr.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            assertEquals(MainScreen.class.getName(), shadowOf(scr).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(MainScreen.class.getName(), Screens.nextStarted().getComponent().getClassName());
             assertTrue(scr.isFinishing());
         } finally {
             server.stop(0);
@@ -130,8 +161,13 @@ public class NavyAndNextTrainTest {
 
     @Test
     public void googleMapShowsEachLineInItsColour() throws Exception {
-        final App app = load(5L, 501L);
-        final GMapsMainActivity scr = Robolectric.buildActivity(GMapsMainActivity.class).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(Screens.app()).edit()
+                .putString("url_london_line_status", "http://127.0.0.1:9/")
+                .putString("url_london_disruptions", "http://127.0.0.1:9/").commit();
+        final MainScreen ms = premiumMap(5L, 501L);
+        ms.findViewById(R.id.id_btn_gmaps).performClick();
+        final GMapsMainActivity scr = Screens.<GMapsMainActivity>open(Screens.nextStarted()).get();
+        final App app = Screens.app();
         final GoogleMap[] map = new GoogleMap[1];
         ((MapView) scr.findViewById(R.id.screens_gmap_view)).getMapAsync(new OnMapReadyCallback() {
             public void onMapReady(final GoogleMap m) {

@@ -19,9 +19,9 @@ import java.util.List;
  */
 public final class IAPHelper {
 	/** Product id of the premium level. */
-	static final String SKU_PREMIUM = "premium";
+	private static final String SKU_PREMIUM = "premium";
 	/** Request code of the purchase flow's activity result. */
-	static final int REQUEST_CODE_PURCHASE = 10001;
+	private static final int REQUEST_CODE_PURCHASE = 10001;
 	/** Billing API version. */
 	private static final int API_VERSION = 3;
 	/** Product type. */

@@ -6,10 +6,8 @@ import android.preference.PreferenceManager;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Locale;
 
 /**
@@ -25,7 +23,8 @@ final class Downloader {
 
 	/**
 	 * The address of a service: the preference named like the string resource, else the resource
-	 * itself. Each "{name}" in it is replaced by the URL-encoded value that follows that name.
+	 * itself. Each "{name}" in it is replaced by the value that follows that name (codes and ids
+	 * that need no escaping).
 	 *
 	 * @param ctx - any context of the app
 	 * @param urlResId - the default address, R.string.url_*
@@ -36,11 +35,7 @@ final class Downloader {
 		final String key = ctx.getResources().getResourceEntryName(urlResId);
 		String url = PreferenceManager.getDefaultSharedPreferences(ctx).getString(key, ctx.getString(urlResId));
 		for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
-			try {
-				url = url.replace("{" + namesAndValues[i] + "}", URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
-			} catch (UnsupportedEncodingException e) {
-				throw new IllegalStateException(e);
-			}
+			url = url.replace("{" + namesAndValues[i] + "}", namesAndValues[i + 1]);
 		}
 		return url;
 	}
