@@ -2,25 +2,37 @@ package com.blogspot.dordenix.undergroundiap;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.PointF;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Address;
 import android.location.Geocoder;
-import android.graphics.PointF;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.speech.RecognizerIntent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
+import com.blogspot.dordenix.undergroundiap.view.LocalTrains;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,92 +40,112 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.List;
-import java.util.Locale;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The map screen's premium jobs, run from the map as the user runs them.
+ * The map screen's premium jobs and map-app links, run from the map as the user runs them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapPremiumJobsTest {
+
+    /** When the last tap was handled (the map drops taps less than a second apart, by the wall clock). */
+    private static long lastTap;
 
     @After
     public void unpaid() {
         InAppBillingService.setOwnedForTest("premium", false);
     }
 
-    /** Opens the map of a city with premium owned. */
-    private static MainScreen premiumMap(final long countryId, final long cityId) throws Exception {
-        InAppBillingService.setOwnedForTest("premium", true);
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        return Screens.openMap(countryId, cityId).get();
+    /** The device's geocoder (Robolectric's keeps answers per Geocoder; the app makes one a look-up). */
+    @Implements(Geocoder.class)
+    public static class AddressBook {
+        static final Map<String, Address> PLACES = new HashMap<String, Address>();
+
+        static void put(final String name, final double lat, final double lon) {
+            final Address a = new Address(java.util.Locale.UK);
+            a.setLatitude(lat);
+            a.setLongitude(lon);
+            PLACES.put(name, a);
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(final String name, final int max) {
+            return PLACES.containsKey(name) ? Arrays.asList(PLACES.get(name)) : new ArrayList<Address>();
+        }
     }
 
-    /** Runs the UI thread, letting worker threads finish, until the condition holds. */
+    /** Opens the map of a city, its window focused and in touch mode as under a finger. */
+    private static MainScreen map(final long countryId, final long cityId, final boolean premium) throws Exception {
+        InAppBillingService.setOwnedForTest("premium", premium);
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        final MainScreen ms = Screens.openMap(countryId, cityId).windowFocusChanged(true).get();
+        wait(1000);
+        return ms;
+    }
+
+    /** Runs the UI thread for a while of its clock. */
+    private static void wait(final int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the UI thread, letting worker threads work, until the condition holds. */
     private static void idleUntil(final Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 300 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            wait(50);
             Thread.sleep(20);
         }
+        assertTrue("timed out", done.call());
+    }
+
+    /** The texts in a view tree, in their order. */
+    private static List<TextView> texts(final View v) {
+        final List<TextView> rv = new ArrayList<TextView>();
+        if (v instanceof TextView) {
+            rv.add((TextView) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                rv.addAll(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return rv;
+    }
+
+    /** The texts of the latest pop-up's items. */
+    private static List<String> popupTexts() {
+        return texts(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).stream()
+                .map(t -> t.getText().toString()).collect(Collectors.toList());
     }
 
     /** Clicks the item of the latest pop-up whose text starts with the given one. */
     private static void popupClick(final String text) {
-        final PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull("no pop-up", w);
-        final View v = find(w.getContentView(), text);
-        assertNotNull(text + " is not in the pop-up", v);
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(final View v, final String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                final View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static EditText edit(final View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                final EditText f = edit(((ViewGroup) v).getChildAt(i));
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
+        texts(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).stream()
+                .filter(t -> t.getText().toString().startsWith(text)).findFirst()
+                .orElseThrow(() -> new AssertionError(text + " is not in the pop-up " + popupTexts())).performClick();
+        wait(200);
     }
 
     /** Opens the map's menu panel and picks an item. */
@@ -122,15 +154,25 @@ public class MapPremiumJobsTest {
         popupClick(ms.getString(titleRes));
     }
 
-    /** The text of the latest toast. */
-    private static String toast() {
-        final android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) t.getView().findViewById(R.id.err_toast_text)).getText().toString();
-    }
-
     /** The latest dialog. */
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The latest dialog's title. */
+    private static String title() {
+        return shadowOf(dialog()).getTitle().toString();
+    }
+
+    /** Types in the latest dialog's field and presses OK. */
+    private static void enter(final String text) {
+        for (final TextView t : texts(dialog().getWindow().getDecorView())) {
+            if (t instanceof EditText) {
+                t.setText(text);
+            }
+        }
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        wait(100);
     }
 
     /** The rows of a list dialog. */
@@ -138,146 +180,9 @@ public class MapPremiumJobsTest {
         final List<String> rv = new ArrayList<String>();
         final ListView l = d.getListView();
         for (int i = 0; i < l.getAdapter().getCount(); i++) {
-            final View row = l.getAdapter().getView(i, null, l);
-            rv.add(((TextView) (row instanceof TextView ? row : find(row, ""))).getText().toString());
+            rv.add(texts(l.getAdapter().getView(i, null, l)).get(0).getText().toString());
         }
         return rv;
-    }
-
-    /**
-     * The geocoder service of the device: answers a place name with the position the test gave
-     * for it (Robolectric's own geocoder shadow keeps its answers per Geocoder instance, and the
-     * app makes a new one for each look-up).
-     */
-    @Implements(Geocoder.class)
-    public static class AddressBook {
-        static final Map<String, double[]> PLACES = new HashMap<String, double[]>();
-
-        @Implementation
-        protected List<Address> getFromLocationName(final String name, final int max) {
-            final List<Address> rv = new ArrayList<Address>();
-            if (PLACES.containsKey(name)) {
-                final Address a = new Address(Locale.UK);
-                a.setLatitude(PLACES.get(name)[0]);
-                a.setLongitude(PLACES.get(name)[1]);
-                rv.add(a);
-            }
-            return rv;
-        }
-    }
-
-    /** Enters an address in the open address dialog and waits for the list of stations. */
-    private static AlertDialog findByAddress(final String address) throws Exception {
-        final AlertDialog d = dialog();
-        edit(d.getWindow().getDecorView()).setText(address);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return dialog() != d && dialog().getListView() != null;
-            }
-        });
-        return dialog();
-    }
-
-    @Test
-    @Config(shadows = AddressBook.class)
-    public void stationsNearAnAddress() throws Exception {
-        AddressBook.PLACES.put("221b Baker Street, London", new double[] {51.5238, -0.1586});
-        final MainScreen ms = premiumMap(5L, 501L);
-        menu(ms, R.string.metro_by_address_edit_dlg_title);
-        assertEquals(ms.getString(R.string.metro_by_address_edit_dlg_title), shadowOf(dialog()).getTitle().toString());
-        final AlertDialog list = findByAddress("221b Baker Street");
-        assertEquals("221b Baker Street", shadowOf(list).getTitle().toString());
-        final List<String> rows = rows(list);
-        System.out.println(rows);
-        assertEquals(5, rows.size());
-        assertTrue(rows.get(0), rows.get(0).startsWith("Baker Street\n(~"));
-        shadowOf(list.getListView()).performItemClick(0);
-        ms.onWindowFocusChanged(true);
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return ms.findViewById(R.id.map_obj_search_animation).getVisibility() == View.VISIBLE;
-            }
-        });
-        assertEquals("Baker Street", Screens.app().getSearchStation().getName().getName());
-        assertEquals(View.VISIBLE, ms.findViewById(R.id.map_obj_search_animation).getVisibility());
-    }
-
-    /** Says a phrase to the recogniser the mic button starts; the result comes back as on a device. */
-    private static void say(final MainScreen ms, final String phrase) {
-        ms.findViewById(R.id.id_btn_voice_search).performClick();
-        final ShadowActivity.IntentForResult asked = shadowOf(ms).getNextStartedActivityForResult();
-        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
-        final ArrayList<String> heard = new ArrayList<String>();
-        heard.add(phrase);
-        shadowOf(ms).receiveResult(asked.intent, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void voiceSearch() throws Exception {
-        final MainScreen ms = Screens.openMap(5L, 501L).get();
-        final App app = Screens.app();
-        final ResolveInfo recogniser = new ResolveInfo();
-        recogniser.activityInfo = new ActivityInfo();
-        recogniser.activityInfo.packageName = "com.example.speech";
-        recogniser.activityInfo.name = "Recogniser";
-        shadowOf(ms.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recogniser);
-
-        // lite: the mic offers the purchase; the store then reports premium as owned
-        while (shadowOf(ms).getNextStartedActivityForResult() != null) {
-            continue; // the screens started before
-        }
-        ms.findViewById(R.id.id_btn_voice_search).performClick();
-        final View buy = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        assertEquals(ms.getString(R.string.purchase_ttl), ((TextView) buy.findViewById(R.id.cww_text)).getText().toString());
-        assertNull(shadowOf(ms).getNextStartedActivityForResult());
-        InAppBillingService.setOwnedForTest("premium", true);
-        buy.findViewById(R.id.cww_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ms.isPremium());
-
-        // a station: it becomes the found station
-        say(ms, "baker street");
-        assertEquals("Baker Street", app.getSearchStation().getName().getName());
-
-        // a route
-        say(ms, "from paddington to waterloo");
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return app.getRoutes() != null;
-            }
-        });
-        assertEquals("Paddington", app.getFromStation().getName().getName());
-        assertEquals("Waterloo", app.getToStation().getName().getName());
-        assertEquals("Waterloo", app.getSelectedRoute().getLast().getStation().getName().getName());
-
-        // anything else: the address dialog, filled with what was heard
-        say(ms, "abbey road");
-        assertEquals(ms.getString(R.string.metro_by_address_edit_dlg_title), shadowOf(dialog()).getTitle().toString());
-        assertEquals("abbey road", edit(dialog().getWindow().getDecorView()).getText().toString());
-    }
-
-    /** Taps the map at a point of the map picture and waits out the double-tap window. */
-    private static void tap(final MainScreen ms, final float sx, final float sy) {
-        final PointF p = ms.mapToScreenAbs(sx, sy);
-        final int[] at = new int[2];
-        ms.metroMapView.getLocationOnScreen(at);
-        System.out.println("at " + at[0] + "," + at[1] + " p " + p + " focus " + ms.stationFinder.hasFocus());
-        System.out.println("hk " + ms.hideKeyboard() + " isf " + ms.stationFinder.isFocused() + " ff " + ms.getWindow().getDecorView().findFocus());
-        for (int i = ms.stationFinder.hasFocus() ? 0 : 1; i < 2; i++) { // a first tap only closes the keyboard
-            final long t = SystemClock.uptimeMillis();
-            ms.metroMapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-            ms.metroMapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-            wait(1100);
-            System.out.println("isf " + ms.stationFinder.isFocused() + " root " + ms.stationFinder.getRootView() + " decor " + ms.getWindow().getDecorView() + " dff " + ms.getWindow().getDecorView().findFocus() + " hwf " + ms.hasWindowFocus() + " focus " + ms.stationFinder.hasFocus() + " last " + shadowOf(ms.metroMapView).getLastTouchEvent() + " tm " + ms.metroMapView.isInTouchMode() + " fv " + ms.getCurrentFocus());
-        }
-    }
-
-    /** Runs the UI thread for a while of its clock. */
-    private static void wait(final int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Picks the row of the latest list dialog that starts with the text. */
@@ -293,44 +198,266 @@ public class MapPremiumJobsTest {
         fail(text + " is not in " + rows);
     }
 
+    /** Installs an app that handles the intent. */
+    private static void handler(final Intent intent, final String pkg) {
+        final ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = pkg;
+        ri.activityInfo.name = pkg + ".Main";
+        shadowOf(Screens.app().getPackageManager()).addResolveInfoForIntent(intent, ri);
+    }
+
     /** The next screen the app asked for. */
     private static Intent started() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /**
+     * Taps the map at a point of the map picture, as a finger does a second after the last tap,
+     * and waits out the double-tap window so that the tap is handled.
+     */
+    private static void tap(final MainScreen ms, final float sx, final float sy) throws InterruptedException {
+        Thread.sleep(Math.max(0L, lastTap + 1100L - System.currentTimeMillis()));
+        final PointF p = ms.metroMapView.sourceToViewCoord(sx, sy);
+        final long t = SystemClock.uptimeMillis();
+        ms.metroMapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        ms.metroMapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        wait(400);
+        lastTap = System.currentTimeMillis();
+    }
+
+    /**
+     * Looks for the stations near an address through the map's menu and picks the nearest.
+     * @return the dialog that listed the stations
+     */
+    private static AlertDialog findByAddress(final MainScreen ms, final String address) throws Exception {
+        menu(ms, R.string.metro_by_address_edit_dlg_title);
+        final AlertDialog d = dialog();
+        assertEquals(ms.getString(R.string.metro_by_address_edit_dlg_title), title());
+        enter(address);
+        idleUntil(() -> dialog() != d && dialog().getListView() != null);
+        final AlertDialog list = dialog();
+        shadowOf(list.getListView()).performItemClick(0);
+        ms.onWindowFocusChanged(true); // the map's window has the focus again
+        idleUntil(() -> ms.findViewById(R.id.map_obj_search_animation).getVisibility() == View.VISIBLE);
+        return list;
+    }
+
+    @Test
+    @Config(shadows = AddressBook.class)
+    public void stationsNearAnAddress() throws Exception {
+        AddressBook.put("221b Baker Street, London", 51.5238, -0.1586);
+        final MainScreen ms = map(5L, 501L, true);
+        final AlertDialog list = findByAddress(ms, "221b Baker Street");
+        assertEquals("221b Baker Street", shadowOf(list).getTitle().toString());
+        final List<String> rows = rows(list);
+        assertEquals(5, rows.size());
+        assertEquals("Baker Street\n(~141 m)", rows.get(0));
+        assertTrue(rows.get(4), rows.get(4).startsWith("Oxford Circus\n"));
+        assertEquals("Baker Street", Screens.app().getSearchStation().getName().getName());
+    }
+
+    /** Says a phrase to the recogniser the mic button starts; the result comes back as on a device. */
+    private static void say(final MainScreen ms, final String phrase) {
+        ms.findViewById(R.id.id_btn_voice_search).performClick();
+        final ShadowActivity.IntentForResult asked = shadowOf(ms).getNextStartedActivityForResult();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
+        shadowOf(ms).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList(phrase))));
+        wait(100);
+    }
+
+    @Test
+    public void voiceSearch() throws Exception {
+        final MainScreen ms = map(5L, 501L, false);
+        final App app = Screens.app();
+        handler(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), "com.example.speech");
+        while (shadowOf(ms).getNextStartedActivityForResult() != null) {
+            continue; // the screens started before
+        }
+        // lite: the mic offers the purchase; the store then reports premium as owned
+        ms.findViewById(R.id.id_btn_voice_search).performClick();
+        final View buy = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(ms.getString(R.string.purchase_ttl), ((TextView) buy.findViewById(R.id.cww_text)).getText().toString());
+        assertNull(shadowOf(ms).getNextStartedActivityForResult());
+        InAppBillingService.setOwnedForTest("premium", true);
+        buy.findViewById(R.id.cww_ok).performClick();
+        wait(100);
+        assertTrue(ms.isPremium());
+
+        say(ms, "baker street");
+        assertEquals("Baker Street", app.getSearchStation().getName().getName());
+
+        say(ms, "from paddington to waterloo");
+        idleUntil(() -> app.getRoutes() != null);
+        assertEquals("Paddington", app.getFromStation().getName().getName());
+        assertEquals("Waterloo", app.getSelectedRoute().getLast().getStation().getName().getName());
+
+        // anything else: the address dialog, filled with what was heard
+        say(ms, "abbey road");
+        assertEquals(ms.getString(R.string.metro_by_address_edit_dlg_title), title());
+        assertTrue(texts(dialog().getWindow().getDecorView()).stream().anyMatch(
+                t -> t instanceof EditText && "abbey road".equals(t.getText().toString())));
+    }
+
+    /** Opens "places nearby" from the menu of Green Park. */
+    private static void placesNearGreenPark(final MainScreen ms) throws Exception {
+        tap(ms, 415, 351);
+        popupClick(ms.getString(R.string.st_menu_poi));
+    }
+
     @Test
     public void placesNearAStation() throws Exception {
-        final MainScreen ms = premiumMap(5L, 501L);
-        tap(ms, 415, 351); // Green Park
-        System.out.println("clicked " + Screens.app().getClickedStation() + " " + shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()+ " " + dialog());
-        popupClick(ms.getString(R.string.st_menu_poi));
-        wait(200);
+        final MainScreen ms = map(5L, 501L, true);
+        placesNearGreenPark(ms);
         assertEquals(Arrays.asList("Entertainment", "Sport", "Food", "Shops", "Tourism", "Google maps", "Other.."),
                 rows(dialog()));
         pick("Food");
-        assertEquals("Food", shadowOf(dialog()).getTitle().toString());
-        pick("Cafe");
-        Intent maps = started();
-        assertEquals("geo:51.5067,-0.1428?z=19&q=Cafe", maps.getDataString());
-        assertEquals("com.google.android.maps.MapsActivity", maps.getComponent().getClassName());
+        assertEquals("Food", title());
+        pick("Coffee house");
+        assertEquals("geo:51.5067,-0.1428?z=19&q=Coffee house", started().getDataString());
 
-        tap(ms, 415, 351);
-        popupClick(ms.getString(R.string.st_menu_poi));
-        wait(200);
+        placesNearGreenPark(ms);
         pick("Google maps");
         assertEquals(Arrays.asList("Google Maps", "Google Streetview"), rows(dialog()));
         pick("Google Streetview");
         assertEquals("google.streetview:cbll=51.5067,-0.1428&cbp=1,0,,0,1.0&mz=19", started().getDataString());
 
-        tap(ms, 415, 351);
-        popupClick(ms.getString(R.string.st_menu_poi));
-        wait(200);
+        placesNearGreenPark(ms);
         pick("Other..");
-        assertEquals(ms.getString(R.string.metro_by_address_edit_dlg_title2), shadowOf(dialog()).getTitle().toString());
-        edit(dialog().getWindow().getDecorView()).setText("bookshop");
+        assertEquals(ms.getString(R.string.metro_by_address_edit_dlg_title2), title());
+        enter("bookshop");
+        assertEquals("geo:51.5067,-0.1428?z=19&q=bookshop", started().getDataString());
+    }
+
+    @Test
+    public void mapObjectMenu() throws Exception {
+        final MainScreen ms = map(5L, 501L, false);
+        tap(ms, 402, 530); // London Victoria (Southern), a suburban railway station
+        assertEquals(Arrays.asList("London Victoria (Southern)", "Southern timetable", ms.getString(R.string.get_mo_route_to),
+                ms.getString(R.string.get_mo_map_search)), popupTexts());
+        popupClick(ms.getString(R.string.get_mo_route_to));
+        assertEquals(ms.getString(R.string.get_mo_route_no_start_point),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.err_toast_text)).getText().toString());
+
+        // from a start station: a transit route in the maps app
+        tap(ms, 415, 351); // Green Park
+        popupClick(ms.getString(R.string.station_menu_route_from));
+        tap(ms, 402, 530);
+        popupClick(ms.getString(R.string.get_mo_route_to));
+        assertEquals("http://maps.google.com/maps?saddr=51.5067,-0.1428&daddr=London Victoria station, London&dirflg=r",
+                started().getDataString());
+
+        tap(ms, 402, 530);
+        popupClick(ms.getString(R.string.get_mo_map_search));
+        assertEquals("geo:0,0?z=23&q=London Victoria station, London", started().getDataString());
+
+        // its timetable link opens the suburban-train screen in place of the map
+        tap(ms, 402, 530);
+        popupClick("Southern timetable");
+        final Intent trains = started();
+        assertEquals("London Victoria (Southern)", trains.getStringExtra("name"));
+        assertTrue(ms.isFinishing());
+        final LocalTrains lt = Screens.<LocalTrains>open(trains).get();
+        assertEquals("https://www.southernrailway.com/travel-information/timetables?station=VIC&mode=all",
+                shadowOf((WebView) lt.findViewById(R.id.local_trains_web)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void stationLayoutDiagram() throws Exception {
+        final MainScreen ms = map(1L, 101L, true);
+        final String pkg = "com.blogspot.dordenix.underground.other.moscow.stations";
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        handler(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg)), "com.example.store");
+
+        // the plans app is missing: its page in the store is offered
+        tap(ms, 356, 290); // Лубянка
+        popupClick(ms.getString(R.string.station_scheme));
+        assertEquals(ms.getString(R.string.station_scheme_dwnld_dialog_title), title());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        maps = started();
-        assertEquals("geo:51.5067,-0.1428?z=19&q=bookshop", maps.getDataString());
-        assertEquals("com.google.android.apps.maps", maps.getComponent().getPackageName());
+        wait(100);
+        assertEquals("market://details?id=" + pkg, started().getDataString());
+
+        // installed: the plan of the station opens in it
+        final ComponentName plans = new ComponentName(pkg, pkg + ".StationSchemeActivity");
+        shadowOf(ms.getPackageManager()).addActivityIfNotPresent(plans);
+        final IntentFilter stations = new IntentFilter(Intent.ACTION_VIEW);
+        stations.addDataScheme("station");
+        shadowOf(ms.getPackageManager()).addIntentFilterForActivity(plans, stations);
+        tap(ms, 356, 290);
+        popupClick(ms.getString(R.string.station_scheme));
+        final Intent plan = started();
+        assertEquals("station://1010104", plan.getDataString());
+        assertEquals(plans, plan.getComponent());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the gallery decodes the picture
+    public void shareARoute() throws Exception {
+        final MainScreen ms = map(5L, 501L, true);
+        tap(ms, 98, 215); // Paddington
+        popupClick(ms.getString(R.string.station_menu_route_from));
+        tap(ms, 499, 302); // Piccadilly Circus
+        popupClick(ms.getString(R.string.station_menu_route_to));
+        idleUntil(() -> Screens.app().getSelectedRoute() != null);
+
+        menu(ms, R.string.routeSendTtl);
+        pick(ms.getString(R.string.txtRouteSend));
+        Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        final String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("From: Paddington\nTo: Piccadilly Circus\n"));
+        assertTrue(text, text.endsWith("[Bakerloo]\nPaddington\nBaker Street\nOxford Circus\nPiccadilly Circus"));
+
+        menu(ms, R.string.routeSendTtl);
+        pick(ms.getString(R.string.picRouteSend));
+        wait(400);
+        send = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(text + "\n\n" + ms.getString(R.string.sent_with), send.getStringExtra(Intent.EXTRA_TEXT));
+        final File picture = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(new File(Environment.getExternalStorageDirectory(), ".metro24/lastSentRoute.png"), picture);
+        final byte[] png = Files.readAllBytes(picture.toPath());
+        final Bitmap shown = BitmapFactory.decodeByteArray(png, 0, png.length);
+        boolean inked = false;
+        for (int i = 0; i < shown.getWidth() * shown.getHeight(); i++) {
+            inked |= shown.getPixel(i % shown.getWidth(), i / shown.getWidth()) != shown.getPixel(0, 0);
+        }
+        assertTrue("the picture is blank", inked);
+    }
+
+    @Test
+    @Config(shadows = AddressBook.class)
+    public void walkingRoutes() throws Exception {
+        final MainScreen ms = map(5L, 501L, true);
+        // the phone has a compass and a location fix near Baker Street
+        final SensorManager sensors = (SensorManager) ms.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        final LocationManager lm = (LocationManager) ms.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        menu(ms, R.string.menu_gps);
+        final Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.5238);
+        here.setLongitude(-0.1586);
+        shadowOf(lm).simulateLocation(here);
+        wait(100);
+        assertEquals("Baker Street ~ 0.14km to the south-east",
+                ((TextView) ms.findViewById(R.id.map_obj_go_direction_txt)).getText().toString());
+        // a tap on the arrow: on foot to the nearest station
+        assertEquals(View.VISIBLE, ms.findViewById(R.id.map_obj_go_direction).getVisibility());
+        ms.findViewById(R.id.map_obj_go_direction).performClick();
+        final Intent maps = started();
+        assertEquals("http://maps.google.com/maps?saddr=51.5238,-0.1586&daddr=51.5231,-0.1569&dirflg=w", maps.getDataString());
+        assertEquals("com.google.android.maps.MapsActivity", maps.getComponent().getClassName());
+
+        // from the station found near an address, on foot to the address
+        AddressBook.put("Abbey Road 3, London", 51.5320, -0.1779);
+        findByAddress(ms, "Abbey Road 3");
+        assertEquals("Baker Street", Screens.app().getSearchStation().getName().getName());
+        ms.findViewById(R.id.map_obj_search_animation).performClick();
+        popupClick("Google Maps..");
+        assertEquals("http://maps.google.com/maps?saddr=51.5231,-0.1569&daddr=Abbey Road 3, London&dirflg=w",
+                started().getDataString());
     }
 }

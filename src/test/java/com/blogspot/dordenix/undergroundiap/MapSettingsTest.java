@@ -1,5 +1,6 @@
 package com.blogspot.dordenix.undergroundiap;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -7,7 +8,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
@@ -35,7 +35,6 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,11 +53,6 @@ public class MapSettingsTest {
 
     private static void idle(final long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-    }
-
-    private static void dump(View v, String ind) {
-        System.out.println(ind + v + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     private static TextView find(final View v, final String text) {
@@ -102,7 +96,7 @@ public class MapSettingsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString();
     }
 
-    private static void back(final android.app.Activity act) {
+    private static void back(final Activity act) {
         act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle(0);
     }
@@ -191,7 +185,7 @@ public class MapSettingsTest {
         pref(set.get(), "set_full_screen");
         pref(set.get(), "set_long_tap_menu");
         pref(set.get(), "disable_route_time_selection");
-//X
+        pref(set.get(), "set_no_route_optimize");
         pick(set.get(), "set_ui_theme", map.getString(R.string.theme_dark));
         assertTrue(app.isDracula());
         // nothing to reload: straight back to the map, full screen and dark
@@ -205,8 +199,6 @@ public class MapSettingsTest {
         tap(map, 278, 95);
         assertEquals(Long.valueOf(5010102L), app.getFromStation().getId().getId());
         tap(map, 468, 221);
-        dump(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "");
-        System.out.println("TO " + app.getToStation() + " clicked=" + app.getClickedStation() + " scale=" + map.metroMapView.getScale());
         assertTrue(popupItem("Oxford Circus"));
         idle(1000);
         // the time comes first, then the route; not moved to the Bakerloo platform of Oxford Circus
@@ -248,6 +240,7 @@ public class MapSettingsTest {
         final ActivityController<MainScreen> ctrl = Screens.openMap(5L, 501L);
         final MainScreen map = ctrl.get();
         // a double tap zooms in around the tapped point
+        final float fit = map.metroMapView.getScale();
         final PointF p = map.metroMapView.sourceToViewCoord(500, 300);
         final long t = SystemClock.uptimeMillis();
         map.metroMapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
@@ -257,6 +250,7 @@ public class MapSettingsTest {
         idle(2000);
         final float scale = map.metroMapView.getScale();
         final PointF centre = map.metroMapView.getCenter();
+        assertTrue(scale > fit);
 
         back(map);
         assertEquals(map.getString(R.string.exit_notifycation), ((TextView) ShadowToast.getLatestToast().getView()
@@ -269,6 +263,7 @@ public class MapSettingsTest {
         ctrl.pause().stop().destroy();
 
         final ActivityController<MainScreen> againCtrl = Screens.openMap(5L, 501L);
+        // the window gets the focus, as the system gives it (Robolectric leaves that to the test)
         againCtrl.windowFocusChanged(true);
         final MainScreen again = againCtrl.get();
         assertEquals(scale, again.metroMapView.getScale(), 0.001f);
