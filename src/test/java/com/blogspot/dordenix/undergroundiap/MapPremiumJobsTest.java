@@ -20,12 +20,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -45,21 +43,22 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
+import static com.blogspot.dordenix.undergroundiap.Screens.idle;
+import static com.blogspot.dordenix.undergroundiap.Screens.openTouchMap;
+import static com.blogspot.dordenix.undergroundiap.Screens.texts;
+import static com.blogspot.dordenix.undergroundiap.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -101,37 +100,7 @@ public class MapPremiumJobsTest {
     /** Opens the map of a city, its window focused and in touch mode as under a finger. */
     private static MainScreen map(final long countryId, final long cityId, final boolean premium) throws Exception {
         InAppBillingService.setOwnedForTest("premium", premium);
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        final MainScreen ms = Screens.openMap(countryId, cityId).windowFocusChanged(true).get();
-        wait(1000);
-        return ms;
-    }
-
-    /** Runs the UI thread for a while of its clock. */
-    private static void wait(final int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the UI thread, letting worker threads work, until the condition holds. */
-    private static void idleUntil(final Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            wait(50);
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.call());
-    }
-
-    /** The texts in a view tree, in their order. */
-    private static List<TextView> texts(final View v) {
-        final List<TextView> rv = new ArrayList<TextView>();
-        if (v instanceof TextView) {
-            rv.add((TextView) v);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                rv.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return rv;
+        return openTouchMap(countryId, cityId).get();
     }
 
     /** The texts of the latest pop-up's items. */
@@ -145,7 +114,7 @@ public class MapPremiumJobsTest {
         texts(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).stream()
                 .filter(t -> t.getText().toString().startsWith(text)).findFirst()
                 .orElseThrow(() -> new AssertionError(text + " is not in the pop-up " + popupTexts())).performClick();
-        wait(200);
+        idle(200);
     }
 
     /** Opens the map's menu panel and picks an item. */
@@ -172,7 +141,7 @@ public class MapPremiumJobsTest {
             }
         }
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        wait(100);
+        idle(100);
     }
 
     /** The rows of a list dialog. */
@@ -191,7 +160,7 @@ public class MapPremiumJobsTest {
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i).startsWith(text)) {
                 shadowOf(dialog().getListView()).performItemClick(i);
-                wait(200);
+                idle(200);
                 return;
             }
         }
@@ -222,7 +191,7 @@ public class MapPremiumJobsTest {
         final long t = SystemClock.uptimeMillis();
         ms.metroMapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         ms.metroMapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        wait(400);
+        idle(400);
         lastTap = System.currentTimeMillis();
     }
 
@@ -235,11 +204,11 @@ public class MapPremiumJobsTest {
         final AlertDialog d = dialog();
         assertEquals(ms.getString(R.string.metro_by_address_edit_dlg_title), title());
         enter(address);
-        idleUntil(() -> dialog() != d && dialog().getListView() != null);
+        until(() -> dialog() != d && dialog().getListView() != null);
         final AlertDialog list = dialog();
         shadowOf(list.getListView()).performItemClick(0);
         ms.onWindowFocusChanged(true); // the map's window has the focus again
-        idleUntil(() -> ms.findViewById(R.id.map_obj_search_animation).getVisibility() == View.VISIBLE);
+        until(() -> ms.findViewById(R.id.map_obj_search_animation).getVisibility() == View.VISIBLE);
         return list;
     }
 
@@ -264,7 +233,7 @@ public class MapPremiumJobsTest {
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
         shadowOf(ms).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
                 .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList(phrase))));
-        wait(100);
+        idle(100);
     }
 
     @Test
@@ -282,14 +251,14 @@ public class MapPremiumJobsTest {
         assertNull(shadowOf(ms).getNextStartedActivityForResult());
         InAppBillingService.setOwnedForTest("premium", true);
         buy.findViewById(R.id.cww_ok).performClick();
-        wait(100);
+        idle(100);
         assertTrue(ms.isPremium());
 
         say(ms, "baker street");
         assertEquals("Baker Street", app.getSearchStation().getName().getName());
 
         say(ms, "from paddington to waterloo");
-        idleUntil(() -> app.getRoutes() != null);
+        until(() -> app.getRoutes() != null);
         assertEquals("Paddington", app.getFromStation().getName().getName());
         assertEquals("Waterloo", app.getSelectedRoute().getLast().getStation().getName().getName());
 
@@ -375,7 +344,7 @@ public class MapPremiumJobsTest {
         popupClick(ms.getString(R.string.station_scheme));
         assertEquals(ms.getString(R.string.station_scheme_dwnld_dialog_title), title());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        wait(100);
+        idle(100);
         assertEquals("market://details?id=" + pkg, started().getDataString());
 
         // installed: the plan of the station opens in it
@@ -399,7 +368,7 @@ public class MapPremiumJobsTest {
         popupClick(ms.getString(R.string.station_menu_route_from));
         tap(ms, 499, 302); // Piccadilly Circus
         popupClick(ms.getString(R.string.station_menu_route_to));
-        idleUntil(() -> Screens.app().getSelectedRoute() != null);
+        until(() -> Screens.app().getSelectedRoute() != null);
 
         menu(ms, R.string.routeSendTtl);
         pick(ms.getString(R.string.txtRouteSend));
@@ -411,7 +380,7 @@ public class MapPremiumJobsTest {
 
         menu(ms, R.string.routeSendTtl);
         pick(ms.getString(R.string.picRouteSend));
-        wait(400);
+        idle(400);
         send = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(text + "\n\n" + ms.getString(R.string.sent_with), send.getStringExtra(Intent.EXTRA_TEXT));
         final File picture = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
@@ -441,7 +410,7 @@ public class MapPremiumJobsTest {
         here.setLatitude(51.5238);
         here.setLongitude(-0.1586);
         shadowOf(lm).simulateLocation(here);
-        wait(100);
+        idle(100);
         assertEquals("Baker Street ~ 0.14km to the south-east",
                 ((TextView) ms.findViewById(R.id.map_obj_go_direction_txt)).getText().toString());
         // a tap on the arrow: on foot to the nearest station

@@ -7,7 +7,6 @@ import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.PointF;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Xml;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.v1.XmlPullParser;
@@ -42,14 +40,16 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import static com.blogspot.dordenix.undergroundiap.Screens.idle;
+import static com.blogspot.dordenix.undergroundiap.Screens.openTouchMap;
+import static com.blogspot.dordenix.undergroundiap.Screens.texts;
+import static com.blogspot.dordenix.undergroundiap.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -75,27 +75,6 @@ public class MapRoutesTest {
                 .putString("url_london_disruptions", "http://127.0.0.1:9/").commit();
     }
 
-    private static void idle(final long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the UI thread, worker threads going on meanwhile, until the condition holds. */
-    private static void until(final Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 600 && !cond.call(); i++) {
-            idle(50);
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", cond.call());
-    }
-
-    /** A city's map as the start opens it, its window focused and in touch mode as under a finger. */
-    private static ActivityController<MainScreen> open(final long countryId, final long cityId) throws Exception {
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        final ActivityController<MainScreen> map = Screens.openMap(countryId, cityId).windowFocusChanged(true);
-        idle(1000);
-        return map;
-    }
-
     /** Taps a view at (x, y) of its own. */
     private static void touch(final View v, final float x, final float y) {
         final long t = SystemClock.uptimeMillis();
@@ -113,23 +92,11 @@ public class MapRoutesTest {
         idle(400);
     }
 
-    private static void collect(final View v, final List<TextView> found) {
-        if (v instanceof TextView) {
-            found.add((TextView) v);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), found);
-            }
-        }
-    }
-
     /** @return the items of the pop-up menu on the screen */
     private static List<TextView> popup() {
         final PopupWindow pw = shadowOf(Screens.app()).getLatestPopupWindow();
         assertTrue("no menu popped up", pw != null && pw.isShowing());
-        final List<TextView> rv = new ArrayList<TextView>();
-        collect(pw.getContentView(), rv);
-        return rv;
+        return texts(pw.getContentView());
     }
 
     private static List<String> popupItems() {
@@ -195,7 +162,7 @@ public class MapRoutesTest {
 
     @Test
     public void tapOnAStationOpensItsMenu() throws Exception {
-        final MainScreen map = open(5L, 501L).get();
+        final MainScreen map = openTouchMap(5L, 501L).get();
         tap(map, 5010102L);
         // the station is in the upper half: its route buttons come first, its name closes the menu
         assertEquals(Arrays.asList("Route from here", "Route to here", "Add to favourites", "Baker Street"), popupItems());
@@ -206,7 +173,7 @@ public class MapRoutesTest {
 
     @Test
     public void twoStationsPickedInTheSearchFieldBuildAndDrawTheRoute() throws Exception {
-        final MainScreen map = open(5L, 501L).get();
+        final MainScreen map = openTouchMap(5L, 501L).get();
         final ViewGroup layer = (ViewGroup) map.findViewById(R.id.map_objects_layer);
         final int overlays = layer.getChildCount();
         pick(map, "Baker Street");
@@ -290,7 +257,7 @@ public class MapRoutesTest {
 
     @Test
     public void alternativeRoutesSwitchWithTheButtonsAndTheMapMenu() throws Exception {
-        final MainScreen map = open(-6L, -601L).get();
+        final MainScreen map = openTouchMap(-6L, -601L).get();
         routeAtNoon(map, "Jonggak", "Myeong-dong");
         final List<Way> routes = this.app.getRoutes();
         assertEquals(2, routes.size());
@@ -308,7 +275,7 @@ public class MapRoutesTest {
         // the map's context menu lists the routes: a long press on the map away from the stations
         final long t = SystemClock.uptimeMillis();
         map.metroMapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
         map.metroMapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 2, 2, 0));
         final AlertDialog menu = dialog();
         assertEquals(2, menu.getListView().getCount());
@@ -322,7 +289,7 @@ public class MapRoutesTest {
 
     @Test
     public void routeDetailsShowTimesDirectionsCarAndWalks() throws Exception {
-        final MainScreen map = open(5L, 501L).get();
+        final MainScreen map = openTouchMap(5L, 501L).get();
         routeAtNoon(map, "Baker Street", "Tottenham Court Road");
         // the detailed list: a tap on the route summary in the title bar
         map.findViewById(R.id.id_route_info_lo).performClick();
@@ -368,7 +335,7 @@ public class MapRoutesTest {
 
     @Test
     public void stationAndRouteBecomeFavouritesFromTheirMenus() throws Exception {
-        final MainScreen map = open(5L, 501L).get();
+        final MainScreen map = openTouchMap(5L, 501L).get();
         // name it, rename it, remove it
         for (final String[] step : new String[][] {{"Baker Street", "Home"}, {"Home", "Work"}, {"Work", null}}) {
             tap(map, 5010102L);
@@ -393,7 +360,7 @@ public class MapRoutesTest {
 
     @Test
     public void recentRoutesMenuRebuildsARoute() throws Exception {
-        final MainScreen map = open(5L, 501L).get();
+        final MainScreen map = openTouchMap(5L, 501L).get();
         final MotionEvent press = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0);
         map.dispatchTrackballEvent(press);
         assertEquals(this.app.getString(R.string.msg_no_last_routes),
@@ -417,7 +384,7 @@ public class MapRoutesTest {
 
     @Test
     public void foundStationFlashesAndOpensItsMenu() throws Exception {
-        final ActivityController<MainScreen> ctrl = open(5L, 501L);
+        final ActivityController<MainScreen> ctrl = openTouchMap(5L, 501L);
         final MainScreen map = ctrl.get();
         this.app.getS24Database().putFavStation(5010304L, "Uni");
         // found through the favourites' "show on map": the station picker's tabs do not run under

@@ -7,15 +7,12 @@ import android.graphics.PointF;
 import android.graphics.drawable.ColorDrawable;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 
@@ -27,14 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import static com.blogspot.dordenix.undergroundiap.Screens.idle;
+import static com.blogspot.dordenix.undergroundiap.Screens.openTouchMap;
+import static com.blogspot.dordenix.undergroundiap.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,29 +81,10 @@ public class PositionTest {
      */
     private static MainScreen map(final int cid, final int lac, final int asu) throws Exception {
         InAppBillingService.setOwnedForTest("premium", true);
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        final MainScreen ms = Screens.openMap(5L, 501L).windowFocusChanged(true).get();
+        final MainScreen ms = openTouchMap(5L, 501L).get();
         cell(cid, lac, asu);
-        wait(1000);
+        idle(1000);
         return ms;
-    }
-
-    /** Runs the UI thread for a while of its clock. */
-    private static void wait(final int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** The texts in a view tree. */
-    private static List<TextView> texts(final View v) {
-        final List<TextView> rv = new ArrayList<TextView>();
-        if (v instanceof TextView) {
-            rv.add((TextView) v);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                rv.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return rv;
     }
 
     /** Clicks the item of the latest pop-up whose text starts with the given one. */
@@ -113,7 +92,7 @@ public class PositionTest {
         texts(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).stream()
                 .filter(t -> t.getText().toString().startsWith(text)).findFirst()
                 .orElseThrow(() -> new AssertionError(text + " is not in the pop-up")).performClick();
-        wait(200);
+        idle(200);
     }
 
     /** Taps the map at a point of the map picture, a second after the last tap, as a finger does. */
@@ -123,7 +102,7 @@ public class PositionTest {
         final long t = SystemClock.uptimeMillis();
         ms.metroMapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         ms.metroMapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        wait(400);
+        idle(400);
         lastTap = System.currentTimeMillis();
     }
 
@@ -153,7 +132,7 @@ public class PositionTest {
         final View locate = ms.findViewById(R.id.id_btn_locate_call);
         assertEquals(View.VISIBLE, locate.getVisibility());
         locate.performClick();
-        wait(1500);
+        idle(1500);
         assertEquals("Oxford Circus", start());
         assertEquals(ms.getColor(R.color.warn_yellow), shown(ms, R.id.nav_state_gsm));
         assertEquals(ms.getColor(R.color.err_red), shown(ms, R.id.nav_state_gps)); // on, no fix yet
@@ -169,7 +148,7 @@ public class PositionTest {
     /** Presses the locate button. */
     private static void locate(final MainScreen ms) {
         ms.findViewById(R.id.id_btn_locate_call).performClick();
-        wait(1000);
+        idle(1000);
     }
 
     /** @return the text of the latest toast */
@@ -188,7 +167,7 @@ public class PositionTest {
         final AlertDialog explain = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(ms.getString(R.string.dlg_im_here_title), shadowOf(explain).getTitle().toString());
         explain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        wait(300);
+        idle(300);
         assertEquals(ms.getString(R.string.save_gsm_station_saved_ok) + " Green Park", toast());
 
         // found again from the cell alone (Wi-Fi off), then from Wi-Fi alone (no signal)
@@ -210,7 +189,7 @@ public class PositionTest {
         final AlertDialog bound = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(ms.getString(R.string.im_here_del_title), shadowOf(bound).getTitle().toString());
         bound.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        wait(100);
+        idle(100);
         assertEquals(ms.getString(R.string.im_here_deleted) + " Green Park", toast());
         cell(30001, 1400, 20);
         locate(ms);
@@ -230,7 +209,7 @@ public class PositionTest {
         final MainScreen ms = map(21301, 1201, 20); // at Baker Street
         for (int i = 0; i < 300 && Screens.app().getSelectedRoute() == null; i++) {
             Thread.sleep(20L);
-            wait(50);
+            idle(50);
         }
         assertEquals("Baker Street", start());
         assertEquals("Warren Street", Screens.app().getSelectedRoute().getLast().getStation().getName().getName());
