@@ -317,8 +317,9 @@ public class MapRoutesTest {
                         R.id.ri_km_distance).mapToObj(id -> text(brief, id).getText().toString()).collect(Collectors.toList()));
     }
 
-    private static int stars(final MainScreen map) {
-        return ((ViewGroup) map.findViewById(R.id.map_objects_layer)).getChildCount() - 8;
+    /** @return the views on the map's object layer (the eight markers, closed-transfer signs and stars) */
+    private static int layerViews(final MainScreen map) {
+        return ((ViewGroup) map.findViewById(R.id.map_objects_layer)).getChildCount();
     }
 
     /** Sets the name in the favourite dialog on the screen, or unticks its box for null, and confirms. */
@@ -336,6 +337,7 @@ public class MapRoutesTest {
     @Test
     public void stationAndRouteBecomeFavouritesFromTheirMenus() throws Exception {
         final MainScreen map = openTouchMap(5L, 501L).get();
+        final int noStars = layerViews(map);
         // name it, rename it, remove it
         for (final String[] step : new String[][] {{"Baker Street", "Home"}, {"Home", "Work"}, {"Work", null}}) {
             tap(map, 5010102L);
@@ -344,7 +346,7 @@ public class MapRoutesTest {
             favDialog(R.id.fav_stat_fav_name, R.id.add_fav_checkbox, step[1]);
             final FavStation fav = this.app.getS24Database().getOneFavStation(5010102L);
             assertEquals(step[1], fav == null ? null : fav.getFavName());
-            assertEquals(step[1] == null ? 0 : 1, stars(map));
+            assertEquals(step[1] == null ? 0 : 1, layerViews(map) - noStars);
         }
 
         // the route: from its start pin's menu
