@@ -371,15 +371,13 @@ public class App extends Application {
         if (time != null) {
             cal.setTime(time);
         }
-        final int hour = cal.get(Calendar.HOUR_OF_DAY);
-        final char isoDay = (char) ('1' + (cal.get(Calendar.DAY_OF_WEEK) + 5) % 7);
         final List<ClosedWalk> walks = new ArrayList<ClosedWalk>();
         final Set<MapPositionType> coords = new HashSet<MapPositionType>();
         final Set<String> pairs = new HashSet<String>();
         for (StationType st : all) {
             for (LinkType link : st.getTransitionToStation()) {
                 if (station == null || station.equals(st)) {
-                    link.setClosed(!isOpen(link, hour, isoDay));
+                    link.setClosed(!link.isOpenAt(cal));
                 }
                 final StationType to = getIdxStationById(link.getLinkedTo().getId());
                 if (link.isClosed() && to != null && pairs.add(Math.min(st.getId().getId(), to.getId().getId())
@@ -399,16 +397,6 @@ public class App extends Application {
         });
         closedWalks = walks;
         closedWalksCoords = coords;
-    }
-
-    /** @return true when the transfer is open at that hour and ISO week day */
-    private static boolean isOpen(final LinkType link, final int hour, final char isoDay) {
-        if (link.getDays() != null && link.getDays().indexOf(isoDay) < 0) {
-            return false;
-        }
-        final int start = link.getStartHour() == null ? 0 : link.getStartHour().intValue();
-        final int end = link.getEndHour() == null ? 24 : link.getEndHour().intValue();
-        return start <= end ? hour >= start && hour < end : hour >= start || hour < end;
     }
 
     /** @return route start */

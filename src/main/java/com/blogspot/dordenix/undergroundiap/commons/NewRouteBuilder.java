@@ -183,16 +183,7 @@ public class NewRouteBuilder {
         }
         final Calendar c = Calendar.getInstance();
         c.setTimeInMillis(departure ? curTime + costSoFar * 1000L : curTime - (costSoFar + e.secs) * 1000L);
-        if (l.getDays() != null) {
-            final int isoDay = (c.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
-            if (l.getDays().indexOf((char) ('0' + isoDay)) < 0) {
-                return false;
-            }
-        }
-        final int h = c.get(Calendar.HOUR_OF_DAY);
-        final int s = l.getStartHour() == null ? 0 : l.getStartHour().intValue();
-        final int en = l.getEndHour() == null ? 24 : l.getEndHour().intValue();
-        return s <= en ? h >= s && h < en : h >= s || h < en;
+        return l.isOpenAt(c);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.blogspot.dordenix.undergroundiap.jaxb;
 
+import java.util.Calendar;
+
 /**
  * An edge to another station: a ride to a neighbour on the line or a walking transfer. A transfer
  * may have an opening window (startHour to endHour on the given days); outside it App marks the
@@ -78,5 +80,21 @@ public class LinkType {
     /** @param value - closed at the checked time */
     public void setClosed(final boolean value) {
         closed = value;
+    }
+
+    /**
+     * @param cal - the moment
+     * @return true when the link is open then: on one of its days (digits, 1 = Monday), from
+     *         startHour to endHour, which may pass midnight
+     */
+    public boolean isOpenAt(final Calendar cal) {
+        final char isoDay = (char) ('1' + (cal.get(Calendar.DAY_OF_WEEK) + 5) % 7);
+        if (days != null && days.indexOf(isoDay) < 0) {
+            return false;
+        }
+        final int hour = cal.get(Calendar.HOUR_OF_DAY);
+        final int start = startHour == null ? 0 : startHour.intValue();
+        final int end = endHour == null ? 24 : endHour.intValue();
+        return start <= end ? hour >= start && hour < end : hour >= start || hour < end;
     }
 }
