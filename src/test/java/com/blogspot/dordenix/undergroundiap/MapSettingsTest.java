@@ -205,10 +205,8 @@ public class MapSettingsTest {
         assertTrue(map.dlg.isTimeSelector() && map.dlg.isShowing());
         find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
                 map.getString(R.string.btn_ok)).performClick();
-        for (int i = 0; i < 250 && app.getRoutes() == null; i++) {
-            Thread.sleep(20L);
-            idle(100);
-        }
+        // built, then shown and kept among the recent routes
+        Screens.until(() -> !app.getS24Database().getLastRoutesList().isEmpty());
         assertEquals(Long.valueOf(5010303L), app.getSelectedRoute().getLast().getStation().getId().getId());
 
         // rush hours: the data reloads and the route goes
