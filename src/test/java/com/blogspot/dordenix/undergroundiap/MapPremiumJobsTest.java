@@ -368,7 +368,7 @@ public class MapPremiumJobsTest {
         popupClick(ms.getString(R.string.station_menu_route_from));
         tap(ms, 499, 302); // Piccadilly Circus
         popupClick(ms.getString(R.string.station_menu_route_to));
-        until(() -> Screens.app().getSelectedRoute() != null);
+        until(() -> !Screens.app().getS24Database().getLastRoutesList().isEmpty()); // built and shown
 
         menu(ms, R.string.routeSendTtl);
         pick(ms.getString(R.string.txtRouteSend));

@@ -207,10 +207,7 @@ public class PositionTest {
         db.putFavRoute(5010102L, 5010105L, "Gym", 0L, 0L, 23L, 59L, weekDay(today % 7 + 1)); // tomorrow
         db.putFavRoute(5010102L, 5010304L, "Work", 0L, 0L, 23L, 59L, weekDay(today));
         final MainScreen ms = map(21301, 1201, 20); // at Baker Street
-        for (int i = 0; i < 300 && Screens.app().getSelectedRoute() == null; i++) {
-            Thread.sleep(20L);
-            idle(50);
-        }
+        Screens.until(() -> !db.getLastRoutesList().isEmpty()); // built and shown
         assertEquals("Baker Street", start());
         assertEquals("Warren Street", Screens.app().getSelectedRoute().getLast().getStation().getName().getName());
         assertEquals(View.VISIBLE, ms.routeFinishPoint.getVisibility());
