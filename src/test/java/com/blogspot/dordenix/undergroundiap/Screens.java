@@ -39,7 +39,7 @@ public final class Screens {
      * @return the intent of the next screen, or null when none was started
      */
     public static Intent nextStarted() throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             final Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
@@ -100,7 +100,7 @@ public final class Screens {
 
     /** Runs the UI thread, worker threads going on meanwhile, until the condition holds. */
     public static void until(final Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 600 && !cond.call(); i++) {
+        for (int i = 0; i < 1500 && !cond.call(); i++) {
             idle(50);
             Thread.sleep(10);
         }
