@@ -3,7 +3,6 @@ package com.blogspot.dordenix.undergroundiap;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -13,17 +12,14 @@ import android.widget.TextView;
 
 import com.blogspot.dordenix.undergroundiap.async.AsyncCallback;
 import com.blogspot.dordenix.undergroundiap.async.BackgroundTaskExecutor;
+import com.blogspot.dordenix.undergroundiap.async.tasks.Downloader;
 import com.blogspot.dordenix.undergroundiap.commons.UICommons;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,8 +32,6 @@ import java.util.List;
  * screen opens, so Back opens it again.
  */
 public final class NYCNextTrain extends Activity implements AsyncCallback {
-	/** Time-out of the service call in ms. */
-	private static final int TIMEOUT_MS = 15000;
 	/** Station name. */
 	private String name = null;
 	/** Line name. */
@@ -75,41 +69,24 @@ public final class NYCNextTrain extends Activity implements AsyncCallback {
 	 * Fetches the next trains from the city's service.
 	 */
 	public void executeBackgroundTask() {
-		final String key = isSeoul ? "url_seoul_next_train" : "url_nyc_next_train";
-		final String address = PreferenceManager.getDefaultSharedPreferences(this).getString(key,
-				getString(isSeoul ? R.string.url_seoul_next_train : R.string.url_nyc_next_train));
-		HttpURLConnection con = null;
 		try {
-			con = (HttpURLConnection) new URL(address.replace("{station}", URLEncoder.encode(name, "UTF-8"))
-					.replace("{line}", URLEncoder.encode(line, "UTF-8"))).openConnection();
-			con.setConnectTimeout(TIMEOUT_MS);
-			con.setReadTimeout(TIMEOUT_MS);
-			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
+			final String doc = Downloader.fetch(Downloader.address(this,
+					isSeoul ? R.string.url_seoul_next_train : R.string.url_nyc_next_train,
+					"station", URLEncoder.encode(name, "UTF-8"), "line", URLEncoder.encode(line, "UTF-8")));
+			if (doc == null) {
 				return;
 			}
-			final InputStream in = con.getInputStream();
-			final ByteArrayOutputStream out = new ByteArrayOutputStream();
-			final byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			in.close();
-			final JSONArray arr = new JSONArray(out.toString("UTF-8"));
+			final JSONArray arr = new JSONArray(doc);
 			final List<String> rows = new ArrayList<String>(arr.length());
 			for (int i = 0; i < arr.length(); i++) {
 				final JSONObject t = arr.getJSONObject(i);
 				rows.add(getString(R.string.screens_next_train_row, t.getInt("minutes"), t.getString("to")));
 			}
 			trains = rows;
-		} catch (IOException e) {
+		} catch (UnsupportedEncodingException e) {
 			trains = null;
 		} catch (JSONException e) {
 			trains = null;
-		} finally {
-			if (con != null) {
-				con.disconnect();
-			}
 		}
 	}
 

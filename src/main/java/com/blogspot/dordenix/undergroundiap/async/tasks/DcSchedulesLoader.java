@@ -1,7 +1,5 @@
 package com.blogspot.dordenix.undergroundiap.async.tasks;
 
-import android.view.Gravity;
-
 import com.blogspot.dordenix.undergroundiap.App;
 import com.blogspot.dordenix.undergroundiap.MainScreen;
 import com.blogspot.dordenix.undergroundiap.R;
@@ -128,17 +126,8 @@ public final class DcSchedulesLoader implements AsyncCallback {
 		if (this.ms == null) {
 			return;
 		}
-		if (this.ms.dlg != null) {
-			this.ms.dlg.dismiss();
-		}
-		if (!this.ms.isForeground()) {
-			return;
-		}
-		if (this.errResId == 0) {
+		if (Downloader.endTimetableLoad(this.ms, this.errResId)) {
 			UICommons.showTimetablesForLa(this.ms, this.tt1, this.tt2, this.dir1, this.dir2);
-		} else {
-			UICommons.showErrToast(this.ms, this.ms.getResources().getString(this.errResId),
-					Gravity.TOP | Gravity.LEFT, 5, 5);
 		}
 	}
 }

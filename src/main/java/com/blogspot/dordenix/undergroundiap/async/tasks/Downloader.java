@@ -2,6 +2,10 @@ package com.blogspot.dordenix.undergroundiap.async.tasks;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
+
+import com.blogspot.dordenix.undergroundiap.MainScreen;
+import com.blogspot.dordenix.undergroundiap.commons.UICommons;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -11,9 +15,10 @@ import java.net.URL;
 import java.util.Locale;
 
 /**
- * Fetches the documents of the online city services for the loaders of this package.
+ * Fetches the documents of the online city services for the loaders of this package and the
+ * next-train screen, and ends their timetable loads.
  */
-final class Downloader {
+public final class Downloader {
 
 	/** Connect and read time-out of one fetch, ms. */
 	private static final int TIMEOUT_MS = 15000;
@@ -31,7 +36,7 @@ final class Downloader {
 	 * @param namesAndValues - pairs of a placeholder name and its value
 	 * @return the address to fetch
 	 */
-	static String address(final Context ctx, final int urlResId, final String... namesAndValues) {
+	public static String address(final Context ctx, final int urlResId, final String... namesAndValues) {
 		final String key = ctx.getResources().getResourceEntryName(urlResId);
 		String url = PreferenceManager.getDefaultSharedPreferences(ctx).getString(key, ctx.getString(urlResId));
 		for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
@@ -46,7 +51,7 @@ final class Downloader {
 	 * @param address - the address
 	 * @return the body as UTF-8 text, or null when the fetch failed or did not answer 200
 	 */
-	static String fetch(final String address) {
+	public static String fetch(final String address) {
 		HttpURLConnection con = null;
 		try {
 			con = (HttpURLConnection) new URL(address).openConnection();
@@ -71,6 +76,27 @@ final class Downloader {
 				con.disconnect();
 			}
 		}
+	}
+
+	/**
+	 * Ends a timetable load on the UI thread: closes the wait window and, while the map is in
+	 * the foreground, shows the error if there is one.
+	 *
+	 * @param ms - the map screen
+	 * @param errResId - the error message, 0 when the timetable was read
+	 * @return true when the caller is to show the timetable
+	 */
+	static boolean endTimetableLoad(final MainScreen ms, final int errResId) {
+		if (ms.dlg != null) {
+			ms.dlg.dismiss();
+		}
+		if (!ms.isForeground()) {
+			return false;
+		}
+		if (errResId != 0) {
+			UICommons.showErrToast(ms, ms.getResources().getString(errResId), Gravity.TOP | Gravity.LEFT, 5, 5);
+		}
+		return errResId == 0;
 	}
 
 	/**

@@ -1,12 +1,12 @@
 package com.blogspot.dordenix.undergroundiap.async.tasks;
 
 import android.util.Xml;
-import android.view.Gravity;
 
 import com.blogspot.dordenix.undergroundiap.App;
 import com.blogspot.dordenix.undergroundiap.MainScreen;
 import com.blogspot.dordenix.undergroundiap.R;
 import com.blogspot.dordenix.undergroundiap.async.AsyncCallback;
+import com.blogspot.dordenix.undergroundiap.commons.SubwaySearch;
 import com.blogspot.dordenix.undergroundiap.commons.UICommons;
 import com.blogspot.dordenix.undergroundiap.jaxb.LineType;
 import com.blogspot.dordenix.undergroundiap.jaxb.StationType;
@@ -64,14 +64,13 @@ public final class LaTimetablesLoader implements AsyncCallback {
 	public void executeBackgroundTask() {
 		final App app = (App) this.ms.getApplication();
 		final StationType st = app.getIdxStationById(this.stationId);
+		final LineType line = SubwaySearch.findLineOfStation(st, app.getCurCity());
 		String route = null;
-		for (final LineType line : app.getCity().getSubway().getLine()) {
-			if (line.getId().getId().longValue() == this.stationId / 100L) {
-				final String name = line.getName().getName().toLowerCase(Locale.US);
-				for (final String[] r : ROUTES) {
-					if (name.startsWith(r[1]) || name.startsWith(r[2])) {
-						route = r[0];
-					}
+		if (line != null) {
+			final String name = line.getName().getName().toLowerCase(Locale.US);
+			for (final String[] r : ROUTES) {
+				if (name.startsWith(r[1]) || name.startsWith(r[2])) {
+					route = r[0];
 				}
 			}
 		}
@@ -182,18 +181,9 @@ public final class LaTimetablesLoader implements AsyncCallback {
 	}
 
 	public void onBackgroundTaskComlete() {
-		if (this.ms.dlg != null) {
-			this.ms.dlg.dismiss();
-		}
-		if (!this.ms.isForeground()) {
-			return;
-		}
-		if (this.errResId == 0) {
+		if (Downloader.endTimetableLoad(this.ms, this.errResId)) {
 			UICommons.showTimetablesForLa(this.ms, this.times.get(0), this.times.get(1), this.dirNames.get(0),
 					this.dirNames.get(1));
-		} else {
-			UICommons.showErrToast(this.ms, this.ms.getResources().getString(this.errResId),
-					Gravity.TOP | Gravity.LEFT, 5, 5);
 		}
 	}
 }

@@ -1,11 +1,10 @@
 package com.blogspot.dordenix.undergroundiap.async.tasks;
 
-import android.view.Gravity;
-
 import com.blogspot.dordenix.undergroundiap.App;
 import com.blogspot.dordenix.undergroundiap.MainScreen;
 import com.blogspot.dordenix.undergroundiap.R;
 import com.blogspot.dordenix.undergroundiap.async.AsyncCallback;
+import com.blogspot.dordenix.undergroundiap.commons.SubwaySearch;
 import com.blogspot.dordenix.undergroundiap.commons.UICommons;
 import com.blogspot.dordenix.undergroundiap.jaxb.LineType;
 import com.blogspot.dordenix.undergroundiap.jaxb.StationType;
@@ -48,11 +47,8 @@ public final class LondonSchedulesLoader implements AsyncCallback {
 		if (code == null) {
 			return;
 		}
-		for (final LineType line : app.getCity().getSubway().getLine()) {
-			if (line.getId().getId().longValue() == this.station.getId().getId().longValue() / 100L) {
-				this.lineName = line.getName().getName();
-			}
-		}
+		final LineType line = SubwaySearch.findLineOfStation(this.station, app.getCurCity());
+		this.lineName = line == null ? null : line.getName().getName();
 		final String doc = Downloader.fetch(Downloader.address(app, R.string.url_london_arrivals, "line", code));
 		if (doc == null) {
 			return;
@@ -76,17 +72,8 @@ public final class LondonSchedulesLoader implements AsyncCallback {
 	}
 
 	public void onBackgroundTaskComlete() {
-		if (this.ms.dlg != null) {
-			this.ms.dlg.dismiss();
-		}
-		if (!this.ms.isForeground()) {
-			return;
-		}
-		if (this.arrivals != null) {
+		if (Downloader.endTimetableLoad(this.ms, this.arrivals != null ? 0 : R.string.internet_problems_msg)) {
 			UICommons.showTimetablesForLa(this.ms, null, this.arrivals, this.station.getName().getName(), this.lineName);
-		} else {
-			UICommons.showErrToast(this.ms, this.ms.getResources().getString(R.string.internet_problems_msg),
-					Gravity.TOP | Gravity.LEFT, 5, 5);
 		}
 	}
 }
