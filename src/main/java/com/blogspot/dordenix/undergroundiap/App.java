@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.blogspot.dordenix.undergroundiap.commons.Prefs;
+import com.blogspot.dordenix.undergroundiap.commons.SubwaySearch;
 import com.blogspot.dordenix.undergroundiap.compatability.LocaleCpb;
 import com.blogspot.dordenix.undergroundiap.enums.AlertedDialog;
 import com.blogspot.dordenix.undergroundiap.enums.AppPreference;
@@ -26,7 +27,6 @@ import com.blogspot.dordenix.undergroundiap.exception.VersionTooOldException;
 import com.blogspot.dordenix.undergroundiap.jaxb.CityType;
 import com.blogspot.dordenix.undergroundiap.jaxb.ClosedWalk;
 import com.blogspot.dordenix.undergroundiap.jaxb.CountriesType;
-import com.blogspot.dordenix.undergroundiap.jaxb.CountryType;
 import com.blogspot.dordenix.undergroundiap.jaxb.FavRoute;
 import com.blogspot.dordenix.undergroundiap.jaxb.FavStation;
 import com.blogspot.dordenix.undergroundiap.jaxb.LineType;
@@ -191,29 +191,12 @@ public class App extends Application {
      * @throws VersionTooOldException when the data has an element this version does not know
      */
     public void reInitCountries() throws PackageManager.NameNotFoundException, VersionTooOldException {
-        curCity = null;
-        city = null;
-        stations = null;
-        idxStations = null;
-        wa = new RoutePainterWorkArounds();
-        closedWalks = new ArrayList<ClosedWalk>();
-        closedWalksCoords = new HashSet<MapPositionType>();
-        badLines = null;
-        badStations = null;
-        isStatusDataReady = false;
-        clearFav();
+        clearCity();
         if (countries == null) {
             countries = parse(getResources(), R.xml.countries, Tag.SUBWAY, null);
         }
         final Long cityId = getSelectCityId();
-        CityType sel = null;
-        for (CountryType country : countries.getCountry()) {
-            for (CityType c : country.getCity()) {
-                if (c.getId().getId().equals(cityId)) {
-                    sel = c;
-                }
-            }
-        }
+        final CityType sel = SubwaySearch.findCityById(cityId, countries);
         if (sel == null) {
             return;
         }
@@ -258,11 +241,8 @@ public class App extends Application {
         }
     }
 
-    /**
-     * Clears every in-memory state before a fresh load.
-     */
-    public void clearApp() {
-        countries = null;
+    /** Drops the loaded city's data, its status and the cached favourites and bindings. */
+    private void clearCity() {
         curCity = null;
         city = null;
         stations = null;
@@ -270,6 +250,18 @@ public class App extends Application {
         wa = new RoutePainterWorkArounds();
         closedWalks = new ArrayList<ClosedWalk>();
         closedWalksCoords = new HashSet<MapPositionType>();
+        badLines = null;
+        badStations = null;
+        isStatusDataReady = false;
+        clearFav();
+    }
+
+    /**
+     * Clears every in-memory state before a fresh load.
+     */
+    public void clearApp() {
+        countries = null;
+        clearCity();
         fromStation = null;
         toStation = null;
         searchStation = null;
@@ -282,10 +274,6 @@ public class App extends Application {
         alertedDialog = AlertedDialog.NONE;
         nearestStation = null;
         nearestStationDistance = null;
-        badLines = null;
-        badStations = null;
-        isStatusDataReady = false;
-        clearFav();
     }
 
     /** @return the catalogue, null until loaded */

@@ -177,7 +177,6 @@ public final class FavouritesScreen extends TabActivity {
 			app.setFromStation(from);
 			app.setToStation(to);
 			app.setRoutes(null);
-			app.setSelectedRoute(null);
 			myIntent.putExtra("build_route", true);
 			myIntent.putExtra("timeStamp", System.currentTimeMillis());
 			// force it not to re-use old intent

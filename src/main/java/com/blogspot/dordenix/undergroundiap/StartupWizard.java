@@ -119,11 +119,7 @@ public final class StartupWizard extends Activity implements AsyncCallback {
 				button.setEnabled(true);
 			}
 		});
-		boolean citySelected = false;
-		for (CityType city : country.getCity()) {
-			citySelected |= city.getId().getId().equals(app.getSelectCityId());
-		}
-		button.setEnabled(citySelected);
+		button.setEnabled(selectedCity() != null);
 	}
 
 	/**
@@ -134,6 +130,18 @@ public final class StartupWizard extends Activity implements AsyncCallback {
 		for (CountryType cnt : ((App) getApplication()).getCountries().getCountry()) {
 			if (cnt.getId().getId().equals(id)) {
 				return cnt;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * @return the listed country's city with the selected id, or null.
+	 */
+	private CityType selectedCity() {
+		for (CityType city : country.getCity()) {
+			if (city.getId().getId().equals(((App) getApplication()).getSelectCityId())) {
+				return city;
 			}
 		}
 		return null;
@@ -188,13 +196,7 @@ public final class StartupWizard extends Activity implements AsyncCallback {
 	 * Offers the market page of the selected city's map package.
 	 */
 	private void offerMapDownload() {
-		CityType selected = null;
-		for (CityType city : country.getCity()) {
-			if (city.getId().getId().equals(((App) getApplication()).getSelectCityId())) {
-				selected = city;
-			}
-		}
-		final String pkg = selected.getSubway().getExtMapPackage();
+		final String pkg = selectedCity().getSubway().getExtMapPackage();
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.dialog_downl_map_title);
 		builder.setMessage(R.string.dialog_downl_map_msg);

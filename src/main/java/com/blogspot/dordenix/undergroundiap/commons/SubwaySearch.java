@@ -313,14 +313,10 @@ public final class SubwaySearch {
     }
 
     /**
-     * The genuine-install check: true only when the running package is the app's own, the
-     * package its classes are declared in. A copy repackaged under another name fails it.
+     * The genuine-install check of {@link FileDialog#checkFileNameCorrect}: true only when the
+     * running package is the app's own. A copy repackaged under another name fails it.
      */
     public static boolean isMayRouteBuild(final Activity ctx) {
-        if (ctx == null) {
-            return false;
-        }
-        final String appClass = App.class.getName();
-        return appClass.substring(0, appClass.lastIndexOf('.')).equals(ctx.getPackageName());
+        return ctx != null && FileDialog.checkFileNameCorrect(ctx);
     }
 }
