@@ -292,18 +292,16 @@ public class NewRouteBuilder {
                     }
                 }
             }
+            // the root (the first i nodes of cur) grows by one node a step: its nodes and walks
+            final boolean[] bannedNodes = new boolean[nodes.size()];
+            int rootWalks = 0;
             for (int i = 0; i < cur.edges.length; i++) {
+                final int[] root = Arrays.copyOf(cur.edges, i);
                 final Set<Integer> bannedEdges = new HashSet<Integer>();
                 for (final Path p : found) {
-                    if (p.edges.length > i && Arrays.equals(Arrays.copyOf(p.edges, i), Arrays.copyOf(cur.edges, i))) {
+                    if (p.edges.length > i && Arrays.equals(Arrays.copyOf(p.edges, i), root)) {
                         bannedEdges.add(Integer.valueOf(p.edges[i]));
                     }
-                }
-                final boolean[] bannedNodes = new boolean[nodes.size()];
-                int rootWalks = 0;
-                for (int j = 0; j < i; j++) {
-                    bannedNodes[cur.nodes[j]] = true;
-                    rootWalks += edges.get(cur.edges[j]).walk ? 1 : 0;
                 }
                 final Path spur = shortest(cur.nodes[i], dst, cur.cost[i], rootWalks, bannedEdges, bannedNodes);
                 if (spur != null) {
@@ -312,6 +310,8 @@ public class NewRouteBuilder {
                         candidates.add(total);
                     }
                 }
+                bannedNodes[cur.nodes[i]] = true;
+                rootWalks += edges.get(cur.edges[i]).walk ? 1 : 0;
             }
             cur = candidates.poll();
         }

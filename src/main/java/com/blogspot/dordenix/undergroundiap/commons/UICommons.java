@@ -743,10 +743,8 @@ public final class UICommons {
 
 		int dpi = act.getResources().getDisplayMetrics().densityDpi;
 		// The row height is a third of an inch in pixels; at 480 dpi that gives 165 px. The total
-		// height has one row per station, per walking transfer and per line header (one at the
-		// start and one after each walk).
+		// height has one row per listed row: station, walking transfer or line header.
 		int oneRowHeight = Double.valueOf(dpi / 2.9d).intValue();
-		int totalHeight = (2 * selectedRoute.getRouteTransitWalksCount() + 1 + selectedRoute.getRouteSize()) * oneRowHeight;
 		Way iRoute;
 		iRoute = selectedRoute.getFirst();
 		String trainIcon;
@@ -799,6 +797,7 @@ public final class UICommons {
 			}
 			iRoute = iRoute.getNext();
 		}
+		int totalHeight = stats.size() * oneRowHeight;
 		LayoutInflater inflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.route_info_dlg2, (ViewGroup) act.findViewById(R.id.route_info2));
 		ListView lv2 = (ListView) layout.findViewById(R.id.id_small_station_list);

@@ -57,8 +57,7 @@ public final class ContextMenuTimer extends CountDownTimer {
 	 */
 	public void initStartXY() {
 		canceled = false;
-		final PointF center = ms.metroMapView.getCenter();
-		startCenter = center == null ? null : new PointF(center.x, center.y);
+		startCenter = ms.metroMapView.getCenter();
 		startScale = ms.metroMapView.getScale();
 		final ImageView circle = ms.tapCircle;
 		if (circle != null) {

@@ -106,23 +106,16 @@ public final class RouteFollowerTimer extends CountDownTimer {
 
 	@Override
 	public void onTick(final long millisUntilFinished) {
-		update();
+		forceUpdate();
 	}
 
 	@Override
 	public void onFinish() {
-		update();
+		forceUpdate();
 	}
 
 	/**
-	 * Recomputes the position now and shows it (on the UI thread, at once).
-	 */
-	public void forceUpdate() {
-		update();
-	}
-
-	/**
-	 * Stops following for good (the user ended the trace).
+	 * Stops this timer for good; ending the trace is left to the caller.
 	 */
 	public void cancel2() {
 		this.canceled = true;
@@ -130,13 +123,17 @@ public final class RouteFollowerTimer extends CountDownTimer {
 	}
 
 	/**
-	 * Stops this timer only; the trace goes on (the background tracker takes it over).
+	 * Stops this timer as cancel2 does, where the trace goes on (the background tracker takes it
+	 * over).
 	 */
 	public void cancel3() {
 		cancel2();
 	}
 
-	private void update() {
+	/**
+	 * Recomputes the position now and shows it (on the UI thread, at once).
+	 */
+	public void forceUpdate() {
 		if (this.canceled) {
 			return;
 		}
