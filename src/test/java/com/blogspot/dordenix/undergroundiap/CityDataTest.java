@@ -15,12 +15,12 @@ import com.blogspot.dordenix.undergroundiap.parsers.SubwayParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
 import java.util.Calendar;
 
+import static com.blogspot.dordenix.undergroundiap.Screens.load;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,15 +33,6 @@ import static org.junit.Assert.fail;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CityDataTest {
-
-    /** Selects a city and loads it as the start and settings screens do. */
-    private static App load(final long countryId, final long cityId) throws Exception {
-        final App app = (App) RuntimeEnvironment.getApplication();
-        app.setSelectCountryId(countryId);
-        app.setSelectCityId(cityId);
-        app.reInitCountries();
-        return app;
-    }
 
     @Test
     public void everyShippedCityLoadsWithLinksTransfersAndAnHourWindow() throws Exception {

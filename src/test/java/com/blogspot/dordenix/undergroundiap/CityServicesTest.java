@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import static com.blogspot.dordenix.undergroundiap.Screens.load;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -84,12 +85,6 @@ public class CityServicesTest {
         PreferenceManager.getDefaultSharedPreferences(this.app).edit()
                 .putString(key, "http://127.0.0.1:" + this.server.getAddress().getPort() + path).commit();
         this.docs.put(path, doc);
-    }
-
-    private void load(final long countryId, final long cityId) throws Exception {
-        this.app.setSelectCountryId(countryId);
-        this.app.setSelectCityId(cityId);
-        this.app.reInitCountries();
     }
 
     /** Lets the worker threads and the main looper run until the condition holds. */

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -46,10 +45,6 @@ public class FavouritesScreenTest {
     @Test
     public void itemMenuMakesShortcutEditsDeletesAndShowsOnMap() throws Exception {
         final App app = Screens.app();
-        // the map's London status loader asks this machine, where nothing listens
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("url_london_line_status", "http://127.0.0.1:9/")
-                .putString("url_london_disruptions", "http://127.0.0.1:9/").commit();
         final MainScreen ms = Screens.openMap(5L, 501L).get();
         app.getS24Database().putFavRoute(5010101L, 5010204L, "To work", 0L, 0L, 0L, 0L, 0L);
         app.getS24Database().putFavStation(5010302L, "Park");

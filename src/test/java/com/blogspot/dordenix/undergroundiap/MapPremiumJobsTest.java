@@ -11,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.PointF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Address;
@@ -20,9 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.speech.RecognizerIntent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -53,10 +50,12 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import static com.blogspot.dordenix.undergroundiap.Screens.idle;
 import static com.blogspot.dordenix.undergroundiap.Screens.openTouchMap;
+import static com.blogspot.dordenix.undergroundiap.Screens.popupClick;
+import static com.blogspot.dordenix.undergroundiap.Screens.popupTexts;
+import static com.blogspot.dordenix.undergroundiap.Screens.tap;
 import static com.blogspot.dordenix.undergroundiap.Screens.texts;
 import static com.blogspot.dordenix.undergroundiap.Screens.until;
 import static org.junit.Assert.assertEquals;
@@ -70,9 +69,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapPremiumJobsTest {
-
-    /** When the last tap was handled (the map drops taps less than a second apart, by the wall clock). */
-    private static long lastTap;
 
     @After
     public void unpaid() {
@@ -101,20 +97,6 @@ public class MapPremiumJobsTest {
     private static MainScreen map(final long countryId, final long cityId, final boolean premium) throws Exception {
         InAppBillingService.setOwnedForTest("premium", premium);
         return openTouchMap(countryId, cityId).get();
-    }
-
-    /** The texts of the latest pop-up's items. */
-    private static List<String> popupTexts() {
-        return texts(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).stream()
-                .map(t -> t.getText().toString()).collect(Collectors.toList());
-    }
-
-    /** Clicks the item of the latest pop-up whose text starts with the given one. */
-    private static void popupClick(final String text) {
-        texts(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).stream()
-                .filter(t -> t.getText().toString().startsWith(text)).findFirst()
-                .orElseThrow(() -> new AssertionError(text + " is not in the pop-up " + popupTexts())).performClick();
-        idle(200);
     }
 
     /** Opens the map's menu panel and picks an item. */
@@ -179,20 +161,6 @@ public class MapPremiumJobsTest {
     /** The next screen the app asked for. */
     private static Intent started() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    /**
-     * Taps the map at a point of the map picture, as a finger does a second after the last tap,
-     * and waits out the double-tap window so that the tap is handled.
-     */
-    private static void tap(final MainScreen ms, final float sx, final float sy) throws InterruptedException {
-        Thread.sleep(Math.max(0L, lastTap + 1100L - System.currentTimeMillis()));
-        final PointF p = ms.metroMapView.sourceToViewCoord(sx, sy);
-        final long t = SystemClock.uptimeMillis();
-        ms.metroMapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        ms.metroMapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        idle(400);
-        lastTap = System.currentTimeMillis();
     }
 
     /**
@@ -368,7 +336,7 @@ public class MapPremiumJobsTest {
         popupClick(ms.getString(R.string.station_menu_route_from));
         tap(ms, 499, 302); // Piccadilly Circus
         popupClick(ms.getString(R.string.station_menu_route_to));
-        until(() -> !Screens.app().getS24Database().getLastRoutesList().isEmpty()); // built and shown
+        Screens.routeShown();
 
         menu(ms, R.string.routeSendTtl);
         pick(ms.getString(R.string.txtRouteSend));

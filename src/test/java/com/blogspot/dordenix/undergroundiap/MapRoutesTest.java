@@ -29,7 +29,6 @@ import com.blogspot.dordenix.undergroundiap.jaxb.Way;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -69,10 +68,6 @@ public class MapRoutesTest {
     @Before
     public void setUp() {
         this.app = Screens.app();
-        // the map's London status loader asks this machine, where nothing listens
-        PreferenceManager.getDefaultSharedPreferences(this.app).edit()
-                .putString("url_london_line_status", "http://127.0.0.1:9/")
-                .putString("url_london_disruptions", "http://127.0.0.1:9/").commit();
     }
 
     /** Taps a view at (x, y) of its own. */
@@ -197,18 +192,6 @@ public class MapRoutesTest {
             + "<subway><line id='50101' name='Bakerloo'><station id='5010101' name='Paddington'><step-free-access/>"
             + "</station></line></subway></city></country></countries>";
 
-    /** Taps the list row that shows the given name. */
-    private static void tapRow(final ListView list, final String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            final View row = list.getAdapter().getView(i, null, list);
-            if (name.equals(text(row, R.id.custom_list_row_text).getText().toString())) {
-                list.performItemClick(row, i, i);
-                return;
-            }
-        }
-        throw new AssertionError(name + " is not listed");
-    }
-
     @Test
     public void dataNewerThanTheAppShowsTheOldVersionMessage() throws Exception {
         // London's data package is updated with a file of a later format
@@ -238,16 +221,11 @@ public class MapRoutesTest {
         });
 
         // the first start: the wizard, where the catalogue names that package for London
-        Robolectric.buildActivity(StartupScreen.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(this.app, StartupScreen.class)).setup();
+        Screens.launch();
         final StartupWizard wizard = Screens.<StartupWizard>open(Screens.nextStarted()).get();
         this.app.getCountries().getCountry().stream().flatMap(c -> c.getCity().stream())
                 .filter(c -> c.getId().getId() == 501L).findFirst().get().getSubway().setExtMapPackage(pkg);
-        final ListView list = (ListView) wizard.findViewById(R.id.ui_wizard_list);
-        tapRow(list, "UK");
-        wizard.findViewById(R.id.ui_wizard_button).performClick();
-        tapRow(list, "London");
-        wizard.findViewById(R.id.ui_wizard_button).performClick();
+        Screens.chooseCity(wizard, "UK", "London");
         until(() -> wizard.isFinishing());
         assertEquals(this.app.getString(R.string.old_version_error),
                 text(ShadowToast.getLatestToast().getView(), R.id.err_toast_text).getText().toString());

@@ -13,7 +13,6 @@ import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -28,11 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.TimeUnit;
-
+import static com.blogspot.dordenix.undergroundiap.Screens.idle;
+import static com.blogspot.dordenix.undergroundiap.Screens.tap;
+import static com.blogspot.dordenix.undergroundiap.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,21 +50,9 @@ public class MapSettingsTest {
         InAppBillingService.setOwnedForTest("premium", false);
     }
 
-    private static void idle(final long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-    }
-
+    /** @return the first text view in the tree that shows exactly the text, or null */
     private static TextView find(final View v, final String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return (TextView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            final TextView f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
+        return texts(v).stream().filter(t -> text.contentEquals(t.getText())).findFirst().orElse(null);
     }
 
     /** Clicks the item with that text in the pop-up shown last; false when it has none. */
@@ -99,19 +86,6 @@ public class MapSettingsTest {
     private static void back(final Activity act) {
         act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle(0);
-    }
-
-    /**
-     * Taps the map at a point of the picture and waits out the double-tap window. The map tells
-     * taps apart by the wall clock, which the looper does not move: a real second goes first.
-     */
-    private static void tap(final MainScreen map, final float sx, final float sy) throws InterruptedException {
-        Thread.sleep(1100L);
-        final PointF p = map.metroMapView.sourceToViewCoord(sx, sy);
-        final long t = SystemClock.uptimeMillis();
-        map.metroMapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        map.metroMapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        idle(400);
     }
 
     /** Clicks a preference of the settings list. */
@@ -205,8 +179,7 @@ public class MapSettingsTest {
         assertTrue(map.dlg.isTimeSelector() && map.dlg.isShowing());
         find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
                 map.getString(R.string.btn_ok)).performClick();
-        // built, then shown and kept among the recent routes
-        Screens.until(() -> !app.getS24Database().getLastRoutesList().isEmpty());
+        Screens.routeShown();
         assertEquals(Long.valueOf(5010303L), app.getSelectedRoute().getLast().getStation().getId().getId());
 
         // rush hours: the data reloads and the route goes

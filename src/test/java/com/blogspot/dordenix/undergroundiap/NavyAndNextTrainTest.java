@@ -48,14 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NavyAndNextTrainTest {
 
-    private static App load(final long countryId, final long cityId) throws Exception {
-        final App app = Screens.app();
-        app.setSelectCountryId(countryId);
-        app.setSelectCityId(cityId);
-        app.reInitCountries();
-        return app;
-    }
-
     @After
     public void unpaid() {
         InAppBillingService.setOwnedForTest("premium", false);
@@ -83,7 +75,7 @@ public class NavyAndNextTrainTest {
 
     @Test
     public void exportedBindingIsImportedBack() throws Exception {
-        final App app = load(5L, 501L);
+        final App app = Screens.load(5L, 501L);
         final List<Integer> cid = Arrays.asList(4711);
         final List<Integer> lac = Arrays.asList(12);
         app.getS24Database().putGsmStation(5010302L, cid, lac, true);
@@ -131,7 +123,6 @@ public class NavyAndNextTrainTest {
         server.start();
         try {
             PreferenceManager.getDefaultSharedPreferences(Screens.app()).edit()
-                    .putString("url_nyc_status", "http://127.0.0.1:9/")
                     .putString("url_nyc_next_train", "http://127.0.0.1:" + server.getAddress().getPort()
                             + "/next?station={station}&line={line}").commit();
             final MainScreen ms = premiumMap(4L, 402L);
@@ -161,9 +152,6 @@ public class NavyAndNextTrainTest {
 
     @Test
     public void googleMapShowsEachLineInItsColour() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(Screens.app()).edit()
-                .putString("url_london_line_status", "http://127.0.0.1:9/")
-                .putString("url_london_disruptions", "http://127.0.0.1:9/").commit();
         final MainScreen ms = premiumMap(5L, 501L);
         ms.findViewById(R.id.id_btn_gmaps).performClick();
         final GMapsMainActivity scr = Screens.<GMapsMainActivity>open(Screens.nextStarted()).get();

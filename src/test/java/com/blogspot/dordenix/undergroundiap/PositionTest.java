@@ -3,15 +3,12 @@ package com.blogspot.dordenix.undergroundiap;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.PointF;
 import android.graphics.drawable.ColorDrawable;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.SystemClock;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.android.vending.billing.InAppBillingService;
@@ -20,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,6 +28,8 @@ import java.util.List;
 
 import static com.blogspot.dordenix.undergroundiap.Screens.idle;
 import static com.blogspot.dordenix.undergroundiap.Screens.openTouchMap;
+import static com.blogspot.dordenix.undergroundiap.Screens.popupClick;
+import static com.blogspot.dordenix.undergroundiap.Screens.tap;
 import static com.blogspot.dordenix.undergroundiap.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -45,9 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land") // the locate button shows on landscape screens
 public class PositionTest {
-
-    /** When the last tap was handled (the map drops taps less than a second apart, by the wall clock). */
-    private static long lastTap;
 
     @After
     public void unpaid() {
@@ -85,25 +80,6 @@ public class PositionTest {
         cell(cid, lac, asu);
         idle(1000);
         return ms;
-    }
-
-    /** Clicks the item of the latest pop-up whose text starts with the given one. */
-    private static void popupClick(final String text) {
-        texts(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).stream()
-                .filter(t -> t.getText().toString().startsWith(text)).findFirst()
-                .orElseThrow(() -> new AssertionError(text + " is not in the pop-up")).performClick();
-        idle(200);
-    }
-
-    /** Taps the map at a point of the map picture, a second after the last tap, as a finger does. */
-    private static void tap(final MainScreen ms, final float sx, final float sy) throws InterruptedException {
-        Thread.sleep(Math.max(0L, lastTap + 1100L - System.currentTimeMillis()));
-        final PointF p = ms.metroMapView.sourceToViewCoord(sx, sy);
-        final long t = SystemClock.uptimeMillis();
-        ms.metroMapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        ms.metroMapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        idle(400);
-        lastTap = System.currentTimeMillis();
     }
 
     /** @return the name of the route's start, or null */
@@ -207,7 +183,7 @@ public class PositionTest {
         db.putFavRoute(5010102L, 5010105L, "Gym", 0L, 0L, 23L, 59L, weekDay(today % 7 + 1)); // tomorrow
         db.putFavRoute(5010102L, 5010304L, "Work", 0L, 0L, 23L, 59L, weekDay(today));
         final MainScreen ms = map(21301, 1201, 20); // at Baker Street
-        Screens.until(() -> !db.getLastRoutesList().isEmpty()); // built and shown
+        Screens.routeShown();
         assertEquals("Baker Street", start());
         assertEquals("Warren Street", Screens.app().getSelectedRoute().getLast().getStation().getName().getName());
         assertEquals(View.VISIBLE, ms.routeFinishPoint.getVisibility());

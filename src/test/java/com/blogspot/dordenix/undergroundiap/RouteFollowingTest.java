@@ -56,9 +56,7 @@ public class RouteFollowingTest {
                 // the map's status loader asks this machine, where nothing listens
                 .putString("url_london_line_status", "http://127.0.0.1:9/")
                 .commit();
-        this.app.setSelectCountryId(5L);
-        this.app.setSelectCityId(501L);
-        this.app.reInitCountries();
+        Screens.load(5L, 501L);
         this.app.startVoiceEngine();
         this.app.setFromStation(this.app.getIdxStationById(5010102L));
         this.app.setToStation(this.app.getIdxStationById(5010204L));

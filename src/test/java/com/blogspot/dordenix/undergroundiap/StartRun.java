@@ -30,9 +30,7 @@ public class StartRun {
 
     @Test
     public void start() throws Exception {
-        final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), StartupScreen.class);
-        Activity screen = Robolectric.buildActivity(StartupScreen.class, launcher).setup().get();
+        Activity screen = Screens.launch();
         Intent next = null;
         // the start loads its data on a worker thread, then opens the next screen
         for (int i = 0; (i < 500) && (next == null); i++) {

@@ -2,8 +2,6 @@ package com.blogspot.dordenix.undergroundiap;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,22 +39,8 @@ public class StartupTest {
 
     /** Starts StartupScreen from the launcher intent and returns the screen it opens. */
     private static Intent startFromLauncher() throws InterruptedException {
-        final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), StartupScreen.class);
-        Robolectric.buildActivity(StartupScreen.class, launcher).setup();
+        Screens.launch();
         return nextScreen();
-    }
-
-    /** Taps the list row that shows the given name. */
-    private static void tapRow(final ListView list, final String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            final TextView row = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.custom_list_row_text);
-            if (name.equals(row.getText().toString())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
-            }
-        }
-        fail(name + " is not listed");
     }
 
     @Test
@@ -67,11 +51,7 @@ public class StartupTest {
         assertTrue(toWizard.getBooleanExtra("wipe_data", false));
 
         final StartupWizard wizard = Robolectric.buildActivity(StartupWizard.class, toWizard).setup().get();
-        final ListView list = (ListView) wizard.findViewById(R.id.ui_wizard_list);
-        tapRow(list, "UK");
-        wizard.findViewById(R.id.ui_wizard_button).performClick();
-        tapRow(list, "London");
-        wizard.findViewById(R.id.ui_wizard_button).performClick();
+        Screens.chooseCity(wizard, "UK", "London");
         final Intent toMap = nextScreen();
         assertEquals(MainScreen.class.getName(), toMap.getComponent().getClassName());
         assertEquals(Long.valueOf(501L), app.getCity().getId().getId());

@@ -2,6 +2,7 @@ package com.blogspot.dordenix.undergroundiap.commons;
 
 import com.blogspot.dordenix.undergroundiap.App;
 import com.blogspot.dordenix.undergroundiap.MainScreen;
+import com.blogspot.dordenix.undergroundiap.Screens;
 import com.blogspot.dordenix.undergroundiap.jaxb.FavRoute;
 import com.blogspot.dordenix.undergroundiap.jaxb.IdType;
 import com.blogspot.dordenix.undergroundiap.jaxb.StationType;
@@ -12,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -39,10 +39,7 @@ public class RouteBuildingTest {
 
     @Before
     public void loadMoscow() throws Exception {
-        app = (App) RuntimeEnvironment.getApplication();
-        app.setSelectCountryId(1L);
-        app.setSelectCityId(101L);
-        app.reInitCountries();
+        app = Screens.load(1L, 101L);
     }
 
     private List<Way> build(final long fromId, final long toId, final int hour, final int minute,

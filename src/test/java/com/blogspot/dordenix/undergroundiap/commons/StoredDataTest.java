@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.blogspot.dordenix.undergroundiap.App;
 import com.blogspot.dordenix.undergroundiap.S24Database;
+import com.blogspot.dordenix.undergroundiap.Screens;
 import com.blogspot.dordenix.undergroundiap.StartupScreen;
 import com.blogspot.dordenix.undergroundiap.exception.NotUniqueException;
 import com.blogspot.dordenix.undergroundiap.jaxb.FavRoute;
@@ -16,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.util.ArrayList;
@@ -42,10 +42,7 @@ public class StoredDataTest {
 
     @Before
     public void loadLondon() throws Exception {
-        app = (App) RuntimeEnvironment.getApplication();
-        app.setSelectCountryId(5L);
-        app.setSelectCityId(501L);
-        app.reInitCountries();
+        app = Screens.load(5L, 501L);
         db = app.getS24Database();
     }
 

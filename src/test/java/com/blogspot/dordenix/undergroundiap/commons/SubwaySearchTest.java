@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 
 import com.blogspot.dordenix.undergroundiap.App;
+import com.blogspot.dordenix.undergroundiap.Screens;
 import com.blogspot.dordenix.undergroundiap.jaxb.CityType;
 import com.blogspot.dordenix.undergroundiap.jaxb.CountryType;
 import com.blogspot.dordenix.undergroundiap.jaxb.LineType;
@@ -25,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Station and map-object look-ups on shipped city data, loaded the way the start loads it.
@@ -37,10 +37,7 @@ public class SubwaySearchTest {
 
     @Before
     public void loadLondon() throws Exception {
-        app = (App) RuntimeEnvironment.getApplication();
-        app.setSelectCountryId(5L);
-        app.setSelectCityId(501L);
-        app.reInitCountries();
+        app = Screens.load(5L, 501L);
     }
 
     private StationType station(final long id) {
@@ -138,9 +135,7 @@ public class SubwaySearchTest {
         int cities = 0;
         for (final CountryType country : app.getCountries().getCountry()) {
             for (final CityType listed : country.getCity()) {
-                app.setSelectCountryId(country.getId().getId());
-                app.setSelectCityId(listed.getId().getId());
-                app.reInitCountries();
+                Screens.load(country.getId().getId(), listed.getId().getId());
                 final CityType city = app.getCity();
                 assertEquals(listed.getId().getId(), city.getId().getId());
                 assertTrue(city.getSubway().getLine().size() >= 2);
