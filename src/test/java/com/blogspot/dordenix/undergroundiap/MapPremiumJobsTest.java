@@ -59,6 +59,7 @@ import static com.blogspot.dordenix.undergroundiap.Screens.tap;
 import static com.blogspot.dordenix.undergroundiap.Screens.texts;
 import static com.blogspot.dordenix.undergroundiap.Screens.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -289,14 +290,22 @@ public class MapPremiumJobsTest {
         popupClick(ms.getString(R.string.get_mo_map_search));
         assertEquals("geo:0,0?z=23&q=London Victoria station, London", started().getDataString());
 
-        // its timetable link opens the suburban-train screen in place of the map
+        // its timetable link opens in the browser
         tap(ms, 402, 530);
         popupClick("Southern timetable");
+        assertEquals("https://www.southernrailway.com/travel-information/timetables?station=VIC",
+                started().getDataString());
+        assertFalse(ms.isFinishing());
+
+        // Moscow's suburban-train timetable opens the suburban-train screen in place of the map
+        final MainScreen moscow = map(1L, 101L, false);
+        tap(moscow, 624, 327); // Курский вокзал
+        popupClick("Расписание электричек");
         final Intent trains = started();
-        assertEquals("London Victoria (Southern)", trains.getStringExtra("name"));
-        assertTrue(ms.isFinishing());
+        assertEquals("Курский вокзал", trains.getStringExtra("name"));
+        assertTrue(moscow.isFinishing());
         final LocalTrains lt = Screens.<LocalTrains>open(trains).get();
-        assertEquals("https://www.southernrailway.com/travel-information/timetables?station=VIC&mode=all",
+        assertEquals("http://m.rasp.yandex.ru/search?fromId=s2000001&toId=s9601728&mode=all",
                 shadowOf((WebView) lt.findViewById(R.id.local_trains_web)).getLastLoadedUrl());
     }
 

@@ -88,7 +88,7 @@ public class SubwaySearchTest {
         assertTrue(SubwaySearch.getDist(x, y, zoom, viewX, viewY, terminal.getX(), terminal.getY())
                 < SubwaySearch.getDist(x, y, zoom, viewX, viewY,
                         stats.get(0).getMap().getX(), stats.get(0).getMap().getY()));
-        assertEquals("elektrichka", terminal.getIcon());
+        assertEquals("ic_directions_subway_white", terminal.getIcon());
         assertNotNull(terminal.getProperties().get(0).getFavName());
     }
 
