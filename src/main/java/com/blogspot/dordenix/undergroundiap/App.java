@@ -737,8 +737,9 @@ public class App extends Application {
      * @param stationId - station reached
      * @param timeMs - when it was reached
      * @param force - also when that moves the position back along the route
+     * @return true when the station is on the followed route
      */
-    public void fixNavyPositionToStation(final long stationId, final long timeMs, final boolean force) {
+    public boolean fixNavyPositionToStation(final long stationId, final long timeMs, final boolean force) {
         for (Way w = navyRoute == null ? null : navyRoute.getFirst(); w != null; w = w.getNext()) {
             if (w.getStation().getId().getId().longValue() == stationId) {
                 final long start = timeMs - 1000L * w.getRouteTimeSecsToCurrent().longValue();
@@ -746,9 +747,10 @@ public class App extends Application {
                     traceRouteStartTime = start;
                     traceRouteEndTime = start + 1000L * w.getRouteTimeSecs().longValue();
                 }
-                return;
+                return true;
             }
         }
+        return false;
     }
 
     /**

@@ -3,13 +3,16 @@ package com.blogspot.dordenix.undergroundiap;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.PointF;
 import android.graphics.drawable.ColorDrawable;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
+import android.widget.RelativeLayout;
 
 import com.android.vending.billing.InAppBillingService;
 
@@ -170,6 +173,36 @@ public class PositionTest {
         cell(30001, 1400, 20);
         locate(ms);
         assertNull(start());
+    }
+
+    @Test
+    public void followedRouteIsPinnedToTheStationOfTheCellHeard() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(Screens.app()).edit()
+                .putLong("set_go_route_dlg_showed_cnt", 11L).commit(); // past the explanation dialog
+        final MainScreen ms = map(21301, 1201, 20); // at Baker Street
+        idle(1000); // the map moves to the start it found
+        tap(ms, 499, 302); // Piccadilly Circus, along the Bakerloo line
+        popupClick(ms.getString(R.string.station_menu_route_to));
+        Screens.routeShown();
+        ms.routeStartPoint.performClick();
+        popupClick(ms.getString(R.string.scan_my_position));
+        idle(2000);
+
+        cell(22101, 1310, 20); // Victoria's, not on the route: the timetable goes on
+        idle(1000);
+        markerAt(ms, 278, 95);
+        cell(21412, 1202, 20); // Oxford Circus's
+        idle(1000);
+        markerAt(ms, 428, 218);
+    }
+
+    /** The followed position's marker shows at a point of the map picture. */
+    private static void markerAt(final MainScreen ms, final float sx, final float sy) {
+        final PointF p = ms.metroMapView.sourceToViewCoord(sx, sy);
+        final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ms.findViewById(R.id.map_cur_pos_animation)
+                .getLayoutParams();
+        assertEquals(p.x, lp.leftMargin + lp.width / 2f, 3f);
+        assertEquals(p.y, lp.topMargin + lp.height / 2f, 3f);
     }
 
     @Test

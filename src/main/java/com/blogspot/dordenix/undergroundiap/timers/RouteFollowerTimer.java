@@ -9,6 +9,8 @@ import com.blogspot.dordenix.undergroundiap.jaxb.MapPositionType;
 import com.blogspot.dordenix.undergroundiap.jaxb.Way;
 import com.blogspot.dordenix.undergroundiap.services.RouteTracker;
 
+import java.util.Collections;
+
 /**
  * Count-down timer that follows the traced ("navy") route: once a second it moves the current
  * position along the route by the route's times since the trace start, shows it on the map screen,
@@ -138,6 +140,7 @@ public final class RouteFollowerTimer extends CountDownTimer {
 			return;
 		}
 		final long now = System.currentTimeMillis();
+		fixPositionToCell(now);
 		final Way node = currentNode(this.app, now);
 		if (node == null) {
 			// the trace was ended elsewhere
@@ -163,6 +166,26 @@ public final class RouteFollowerTimer extends CountDownTimer {
 		}
 		if (this.ms != null && this.ms.isForeground() && this.ms.metroMapView != null && this.ms.metroMapView.isReady()) {
 			this.ms.updateCurrentPosition(getNavyPointMapXY(this.app));
+		}
+	}
+
+	/**
+	 * Pins the traced position to the station that the serving cell is bound to, when that station
+	 * is on the route and the good readings since the last fix outnumber the bad ones; the
+	 * readings are then counted again from there.
+	 */
+	private void fixPositionToCell(final long now) {
+		if (!this.app.isTraceRoute() || !this.app.isLastGsmOkForSave()
+				|| this.app.goodSignalCounter <= this.app.badSignalCounter) {
+			return;
+		}
+		final Long stationId = this.app.getS24Database().getGsmStationId(
+				Collections.singletonList(Integer.valueOf(this.app.getLastCid())),
+				Collections.singletonList(Integer.valueOf(this.app.getLastLac())),
+				Collections.singletonList(Integer.valueOf(this.app.getLastAsu())));
+		if (stationId != null && this.app.fixNavyPositionToStation(stationId.longValue(), now, false)) {
+			this.app.goodSignalCounter = 0;
+			this.app.badSignalCounter = 0;
 		}
 	}
 
