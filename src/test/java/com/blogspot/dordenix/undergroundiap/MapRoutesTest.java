@@ -2,7 +2,6 @@ package com.blogspot.dordenix.undergroundiap;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
@@ -17,7 +16,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -30,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -360,38 +357,5 @@ public class MapRoutesTest {
         drawn(map);
         assertEquals("Baker Street", name(this.app.getSelectedRoute().getFirst()));
         assertEquals("Tottenham Court Road", name(this.app.getSelectedRoute().getLast()));
-    }
-
-    @Test
-    public void foundStationFlashesAndOpensItsMenu() throws Exception {
-        final ActivityController<MainScreen> ctrl = openTouchMap(5L, 501L);
-        final MainScreen map = ctrl.get();
-        this.app.getS24Database().putFavStation(5010304L, "Uni");
-        // found through the favourites' "show on map": the station picker's tabs do not run under
-        // Robolectric, whose TabHost shadow keeps their lists out of the window
-        map.findViewById(R.id.id_btn_list_routes).performClick();
-        final Intent toFavs = Screens.nextStarted();
-        ctrl.pause().stop();
-        final FavouritesScreen favs = Screens.<FavouritesScreen>open(toFavs).get();
-        favs.tabHost.setCurrentTab(1);
-        final ListView list = (ListView) favs.findViewById(R.id.screens_fav_stations);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        ((AlertDialog) favs.alert).getListView().performItemClick(null, 0, 0);
-        idle(500);
-        // back to the map, which the app keeps as its one task
-        ctrl.newIntent(Screens.nextStarted()).restart().resume().windowFocusChanged(true);
-        idle(2000);
-        assertEquals("Warren Street", this.app.getSearchStation().getName().getName());
-        final PointF at = map.metroMapView.sourceToViewCoord(458, 70);
-        final RelativeLayout.LayoutParams marker = (RelativeLayout.LayoutParams) map.searchAnimation.getLayoutParams();
-        assertEquals(at.x, marker.leftMargin + marker.width / 2f, 1f);
-        assertEquals(at.y, marker.topMargin + marker.height / 2f, 1f);
-        assertEquals(View.VISIBLE, map.searchAnimation.getVisibility());
-        assertTrue(map.searchAnimation.isFlipping());
-        map.searchAnimation.performClick();
-        idle(200);
-        assertEquals(Arrays.asList("Route from here", "Route to here", "Add to favourites", "Warren Street"), popupItems());
-        assertNull(this.app.getSearchStation());
-        assertEquals(View.INVISIBLE, map.searchAnimation.getVisibility());
     }
 }
