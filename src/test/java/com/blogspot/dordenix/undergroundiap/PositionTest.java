@@ -188,21 +188,17 @@ public class PositionTest {
         popupClick(ms.getString(R.string.scan_my_position));
         idle(2000);
 
+        final long start = Screens.app().getTraceRouteStartTime();
         cell(22101, 1310, 20); // Victoria's, not on the route: the timetable goes on
         idle(1000);
-        markerAt(ms, 278, 95);
+        assertEquals(start, Screens.app().getTraceRouteStartTime());
         cell(21412, 1202, 20); // Oxford Circus's
         idle(1000);
-        markerAt(ms, 428, 218);
-    }
-
-    /** The followed position's marker shows at a point of the map picture. */
-    private static void markerAt(final MainScreen ms, final float sx, final float sy) {
-        final PointF p = ms.metroMapView.sourceToViewCoord(sx, sy);
-        final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ms.findViewById(R.id.map_cur_pos_animation)
-                .getLayoutParams();
-        assertEquals(p.x, lp.leftMargin + lp.width / 2f, 3f);
-        assertEquals(p.y, lp.topMargin + lp.height / 2f, 3f);
+        final PointF oxford = ms.metroMapView.sourceToViewCoord(428, 218);
+        final RelativeLayout.LayoutParams marker = (RelativeLayout.LayoutParams) ms.findViewById(
+                R.id.map_cur_pos_animation).getLayoutParams();
+        assertEquals(oxford.x, marker.leftMargin + marker.width / 2f, 3f);
+        assertEquals(oxford.y, marker.topMargin + marker.height / 2f, 3f);
     }
 
     @Test
