@@ -79,8 +79,7 @@ public final class FavouritesScreen extends TabActivity {
 		}
 		setContentView(R.layout.screens_favourites);
 		ctxBuilder = new ContextMenuBuilder(app);
-		// The layout's own TabHost, which getTabHost() returns on a device; it is looked up
-		// directly because the menu posts on it, and a test host may hand out another instance.
+		// The layout's own TabHost, which getTabHost() returns; the item menu posts on it.
 		tabHost = (TabHost) findViewById(android.R.id.tabhost);
 		tabHost.addTab(tabHost.newTabSpec(TAB_ROUTES).setIndicator(getString(R.string.screens_fav_tab_routes))
 				.setContent(R.id.screens_fav_routes));
