@@ -215,6 +215,7 @@ public class PositionTest {
         Screens.routeShown();
         assertEquals("Baker Street", start());
         assertEquals("Warren Street", Screens.app().getSelectedRoute().getLast().getStation().getName().getName());
+        idle(1000); // the map settles where the route is shown
         assertEquals(View.VISIBLE, ms.routeFinishPoint.getVisibility());
     }
 
