@@ -46,7 +46,7 @@ public class StationSearchScreenTest {
         return Screens.<StationSearchScreen>open(intent).get();
     }
 
-    /** Taps the picker's button that goes on, and back on the map, the screen it opens. */
+    /** Taps the picker's Next, Finish or Show button, which closes this picker. */
     private static void next(final StationSearchScreen scr) {
         scr.findViewById(R.id.id_search_station_btn).performClick();
         assertTrue(scr.isFinishing());
