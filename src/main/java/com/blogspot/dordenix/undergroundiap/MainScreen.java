@@ -830,7 +830,7 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
                 public void onLocationChanged(final Location location) {
                     if (!app.isTraceRoute() && app.isListenGps() && sman == null && magnetlistener == null
                             && sensors == 2) {
-                        app.setListenGps(true);
+                        app.setListenGps(false);
                         gpsOnOff(true);
                     }
                     if (isBetterLocation(location)) locationWasChanged(location, app);
@@ -1857,7 +1857,7 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
                 // Back while the time selector is open with both stations set cancels the whole
                 // route choice, not just the dialog.
                 if (this.dlg != null && app.getFromStation() != null
-                        && app.getToStation() != null && this.dlg.isTimeSelector()) {
+                        && app.getToStation() != null && this.dlg.isTimeSelector() && this.dlg.isShowing()) {
                     this.app.setRoutes(null);
                     this.app.setSelectedRoute(null);
                     this.app.setFromStation(null);
@@ -2020,10 +2020,10 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
                     .append(" ~ ").append(distStr).toString();
             this.directionTxt.setText(navyTxt);
             // If GPS listening is on but the sensor listener objects are gone while sensors == 2,
-            // GPS is turned off and on again to re-register them.
+            // listening is marked off so that gpsOnOff registers them again.
             if (!this.app.isTraceRoute() && app.isListenGps() && sman == null
                     && magnetlistener == null && sensors == 2) {
-                app.setListenGps(true);
+                app.setListenGps(false);
                 gpsOnOff(true);
             }
             showNearestStation();
@@ -3210,11 +3210,12 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
     @Override
     protected void onDestroy() {
         this.foreground = false;
+        unRegisterGps();
         clearBitmaps();
         clearVars();
         this.app.isAutodetectedStartGsmPoint = false;
         super.onDestroy();
-        this.iapHelper.destroy();
+        if (this.iapHelper != null) this.iapHelper.destroy();
         System.gc();
         System.runFinalization();
         System.gc();

@@ -90,9 +90,14 @@ public final class SettingsScreen extends PreferenceActivity implements AsyncCal
 			boolean premium = extras == null ? false : extras.getBoolean("premium");
 			themesPrefs.setEnabled(premium);
 			// The stored city and rush-hours values are captured here so the back key can tell
-			// whether anything changed during this visit; "0" means no city.
+			// whether anything changed during this visit; "0" means no city. A recreated screen
+			// (theme switch) keeps the values of the visit's start.
 			initTimeCityId = Long.valueOf(prefs.getString(AppPreference.SET_SEL_CITY.getValue(), "0"));
 			initTimeRashHours = prefs.getBoolean(AppPreference.SET_RASH_HOURS.getValue(), false);
+			if (savedInstanceState != null) {
+				initTimeCityId = savedInstanceState.getLong("initTimeCityId");
+				initTimeRashHours = savedInstanceState.getBoolean("initTimeRashHours");
+			}
 			
 			final Preference impExpSettings = (Preference) findPreference("ps_navy_imp_exp");
 			impExpSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -107,6 +112,14 @@ public final class SettingsScreen extends PreferenceActivity implements AsyncCal
 		}
 	}
 	
+	/** {@inheritDoc} */
+	@Override
+	protected void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("initTimeCityId", initTimeCityId);
+		outState.putBoolean("initTimeRashHours", initTimeRashHours);
+	}
+
 	/** {@inheritDoc} */
 	@Override
 	protected void onStart() {

@@ -68,7 +68,7 @@ public final class StationSearchScreen extends TabActivity {
 		overridePendingTransition(R.anim.fade_in, R.anim.disappear);
 
 		// Everything below is skipped when UICommons reports a restart, so adView stays null in
-		// that case while the lifecycle methods still dereference it.
+		// that case and the lifecycle methods pass it by.
 		if (!UICommons.isRestartOnDied(this)) {
 			setContentView(R.layout.station_search);
 
@@ -427,15 +427,21 @@ public final class StationSearchScreen extends TabActivity {
 	}
 
 	void pauseAllAds() {
-		adView.pause();
+		if (adView != null) {
+			adView.pause();
+		}
 	}
 
 	void resumeAllAds() {
-		adView.resume();
+		if (adView != null) {
+			adView.resume();
+		}
 	}
 
 	void destroyAllAds() {
-		adView.destroy();
+		if (adView != null) {
+			adView.destroy();
+		}
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.webkit.WebView;
@@ -307,6 +308,14 @@ public class MapPremiumJobsTest {
         final LocalTrains lt = Screens.<LocalTrains>open(trains).get();
         assertEquals("http://m.rasp.yandex.ru/search?fromId=s2000001&toId=s9601728&mode=all",
                 shadowOf((WebView) lt.findViewById(R.id.local_trains_web)).getLastLoadedUrl());
+
+        // a timetable kept in the cache is shown as it was stored
+        final String page = "<p>10:05 \\ 10:35</p>";
+        final String url = trains.getStringExtra("url");
+        PreferenceManager.getDefaultSharedPreferences(lt).edit().putString(url, page).putString("2" + url, page).commit();
+        final LocalTrains cached = Screens.<LocalTrains>open(trains).get();
+        assertEquals(page, Uri.decode(shadowOf((WebView) cached.findViewById(R.id.local_trains_web))
+                .getLastLoadDataWithBaseURL().data));
     }
 
     @Test

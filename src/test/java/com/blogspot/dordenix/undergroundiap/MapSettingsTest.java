@@ -194,6 +194,8 @@ public class MapSettingsTest {
         set = openSettings(map);
         pick(set.get(), "set_sel_country", "USA");
         pick(set.get(), "set_sel_city", "New York");
+        // a theme switch rebuilds the screen; the city picked before it still counts as changed
+        pick(set.get(), "set_ui_theme", map.getString(R.string.theme_light));
         final PackageManager pm = map.getPackageManager();
         final PackageInfo own = pm.getPackageInfo(map.getPackageName(), 0);
         shadowOf(pm).removePackage(own.packageName);

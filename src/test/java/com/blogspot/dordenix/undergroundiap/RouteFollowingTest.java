@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
@@ -122,10 +123,17 @@ public class RouteFollowingTest {
     @Test
     public void trackerGoesOnWhileMapIsAwayAndStopsAtTheEnd() {
         PreferenceManager.getDefaultSharedPreferences(this.app).edit().putBoolean("set_silent_phones", true).commit();
+        // the phone's network position is on: the map listens to it while it follows the route
+        final LocationManager lm = (LocationManager) this.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         final ActivityController<MainScreen> map = startTracing();
         idle(1);
         map.pause();
         assertNull(map.get().curPosition);
+        // it goes on listening while the map is away, and lets go when the map is gone
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        map.stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
         final Intent started = shadowOf(this.app).getNextStartedService();
         assertEquals(RouteTracker.class.getName(), started.getComponent().getClassName());
         final ServiceController<RouteTracker> tracker = Robolectric.buildService(RouteTracker.class, started)

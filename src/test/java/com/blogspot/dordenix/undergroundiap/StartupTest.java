@@ -1,5 +1,6 @@
 package com.blogspot.dordenix.undergroundiap;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -8,6 +9,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,5 +67,18 @@ public class StartupTest {
         app.clearApp();
         assertEquals(MainScreen.class.getName(), startFromLauncher().getComponent().getClassName());
         assertEquals(Long.valueOf(501L), app.getCity().getId().getId());
+    }
+
+    @Test
+    public void screensRebuiltAfterTheProcessDiedRestartTheAppAndClose() {
+        final App app = (App) RuntimeEnvironment.getApplication();
+        for (final Class<? extends Activity> screen : Arrays.asList(MainScreen.class, StationSearchScreen.class)) {
+            // no city data is loaded, as after the process was killed
+            final ActivityController<? extends Activity> ctrl = Robolectric.buildActivity(screen).create();
+            assertEquals(StartupScreen.class.getName(),
+                    shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(ctrl.get().isFinishing());
+            ctrl.destroy();
+        }
     }
 }

@@ -217,9 +217,9 @@ public final class LocalTrains extends Activity {
 				// again. The cached HTML goes in as data, and these characters would otherwise be
 				// read as URL syntax.
 				timeTable_ff = timeTable_ff.replace("%", "%25").replace("#",
-						"%23").replace("\\", "%27").replace("?", "%3f");
+						"%23").replace("\\", "%5c").replace("?", "%3f");
 				timeTable_fw = timeTable_fw.replace("%", "%25").replace("#",
-						"%23").replace("\\", "%27").replace("?", "%3f");
+						"%23").replace("\\", "%5c").replace("?", "%3f");
 
 				// With avectReverse, the page opposite to isFf is shown; the caller flips isFf
 				// afterwards.
