@@ -96,10 +96,10 @@ public final class UICommons {
 			TextView text = (TextView) layout.findViewById(R.id.info_toast_text);
 			text.setText(msg);
 		} else {
-			// The toast is built on the application context so the static cache does not hold the
-			// Activity itself, though the inflated layout still comes from it.
+			// The toast and its layout are built on the application context so the static cache
+			// does not hold the Activity itself.
 			s_oldInfoToast = new Toast(ctx.getApplicationContext());
-			LayoutInflater inflater = ctx.getLayoutInflater();
+			LayoutInflater inflater = LayoutInflater.from(ctx.getApplicationContext());
 			layout = inflater.inflate(R.layout.my_custom_info_toast, (ViewGroup) ctx.findViewById(R.id.info_toast_layout_root));
 			TextView text = (TextView) layout.findViewById(R.id.info_toast_text);
 			text.setText(msg);
@@ -145,7 +145,7 @@ public final class UICommons {
 			text.setText(msg);
 		} else {
 			s_oldWarnToast = new Toast(ctx.getApplicationContext());
-			LayoutInflater inflater = ctx.getLayoutInflater();
+			LayoutInflater inflater = LayoutInflater.from(ctx.getApplicationContext());
 			layout = inflater.inflate(R.layout.my_custom_warn_toast, (ViewGroup) ctx.findViewById(R.id.warn_toast_layout_root));
 			TextView text = (TextView) layout.findViewById(R.id.warn_toast_text);
 			text.setText(msg);
@@ -187,7 +187,7 @@ public final class UICommons {
 			text.setText(msg);
 		} else {
 			s_oldErrToast = new Toast(ctx.getApplicationContext());
-			LayoutInflater inflater = ctx.getLayoutInflater();
+			LayoutInflater inflater = LayoutInflater.from(ctx.getApplicationContext());
 			layout = inflater.inflate(R.layout.my_custom_err_toast, (ViewGroup) ctx.findViewById(R.id.err_toast_layout_root));
 			TextView text = (TextView) layout.findViewById(R.id.err_toast_text);
 			text.setText(msg);
@@ -229,7 +229,7 @@ public final class UICommons {
 			text.setText(msg);
 		} else {
 			s_oldErrToast = new Toast(ctx.getApplicationContext());
-			LayoutInflater inflater = ctx.getLayoutInflater();
+			LayoutInflater inflater = LayoutInflater.from(ctx.getApplicationContext());
 			layout = inflater.inflate(R.layout.my_custom_err_toast, (ViewGroup) ctx.findViewById(R.id.err_toast_layout_root));
 			TextView text = (TextView) layout.findViewById(R.id.err_toast_text);
 			text.setText(msg);
@@ -253,7 +253,7 @@ public final class UICommons {
 			text.setText(msg);
 		} else {
 			s_oldInfoToast = new Toast(ctx.getApplicationContext());
-			LayoutInflater inflater = ctx.getLayoutInflater();
+			LayoutInflater inflater = LayoutInflater.from(ctx.getApplicationContext());
 			layout = inflater.inflate(R.layout.my_custom_info_toast, (ViewGroup) ctx.findViewById(R.id.info_toast_layout_root));
 			TextView text = (TextView) layout.findViewById(R.id.info_toast_text);
 			text.setText(msg);
@@ -841,11 +841,14 @@ public final class UICommons {
 			File file = new File(path, "lastSentRoute.png");
 			OutputStream fOut = new FileOutputStream(file);
 
-			bottomImage.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-			fOut.flush();
-			// The stream is not closed if compress or flush throws; the bitmap is still recycled
-			// on every return path.
-			fOut.close();
+			try {
+				bottomImage.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+				fOut.flush();
+			} finally {
+				// The stream is closed even if compress or flush throws; the bitmap is still
+				// recycled on every return path.
+				fOut.close();
+			}
 			MediaStore.Images.Media.insertImage(act.getContentResolver(), file.getAbsolutePath(), file.getName(),
 					file.getName());
 		} catch (FileNotFoundException e) {

@@ -81,9 +81,13 @@ public final class RoutePainter {
 	
 	/**
 	 * Theme-dependent sources: the arrow is stretched into route segments, and the circle marks
-	 * joints and the final station.
+	 * joints and the final station. The ones decoded before are recycled.
 	 */
 	void initBitmaps(){
+		if(routeLineBmp!=null)
+			routeLineBmp.recycle();
+		if(inlineCircleBmp!=null)
+			inlineCircleBmp.recycle();
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inPurgeable = true;
 		opt.inInputShareable = true;

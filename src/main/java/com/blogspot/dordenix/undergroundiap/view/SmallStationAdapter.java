@@ -1,6 +1,7 @@
 package com.blogspot.dordenix.undergroundiap.view;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.ColorMatrix;
@@ -69,6 +70,8 @@ public final class SmallStationAdapter extends ArrayAdapter<StationType> {
     static class ViewHolder {
         public TextView textView = null;
         public TextView timeView = null;
+        /** The time's colours from the layout, for rows not traced. */
+        public ColorStateList timeColors = null;
         public ImageView img = null;
         public ImageView imgExp = null;
         public TextView lineName = null;
@@ -87,6 +90,7 @@ public final class SmallStationAdapter extends ArrayAdapter<StationType> {
             holder = new ViewHolder();
             holder.textView = (TextView) v.findViewById(R.id.small_custom_list_row_text);
                 holder.timeView = (TextView) v.findViewById(R.id.small_custom_list_row_time);
+                holder.timeColors = holder.timeView.getTextColors();
             
             holder.img = (ImageView) v.findViewById(R.id.small_custom_list_icon);
             holder.imgExp = (ImageView) v.findViewById(R.id.expand_text_btn);
@@ -205,7 +209,8 @@ public final class SmallStationAdapter extends ArrayAdapter<StationType> {
 		            		holder.timeView.setTextColor(colorRed);
 		            	else
 		            		holder.timeView.setTextColor(colorGreen);
-		            }
+		            } else
+		            	holder.timeView.setTextColor(holder.timeColors);
 	            } else {
 	            	holder.timeView.setVisibility(View.VISIBLE);
 	            	final int favNameLength = station.getFavName().length();
