@@ -155,7 +155,7 @@ public final class StartupScreen extends Activity implements AsyncCallback {
 				myIntent.putExtra("build_route", true);
 				myIntent.putExtra("timeStamp", System.currentTimeMillis());
 				// The empty action and changing timeStamp are set so this intent is not taken for
-				// an earlier one; this reason is inferred.
+				// an earlier one.
 				myIntent.setAction("");
 			}
 			
