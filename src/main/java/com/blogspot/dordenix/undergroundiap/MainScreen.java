@@ -45,6 +45,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -497,7 +498,7 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
         opt.inDither = true;
         final String mapHiRes = curSubway.isHiResMap() ? "_hi" : "";
 
-        metroMapView.setMinimumScaleType(2);
+        metroMapView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP);
         int bgColor = getResources().getColor(this.app.isDracula() ? R.color.black : R.color.screenBackgroundColor);
         metroMapView.setTileBackgroundColor(bgColor);
         metroMapView.setBackgroundColor(bgColor);
@@ -968,11 +969,11 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
                                             // rotation 0, 0 for rotation 1, 270 for rotation 2 and
                                             // 180 for rotation 3.
                                             float delta = 90;
-                                            if (orient == 1)
+                                            if (orient == Surface.ROTATION_90)
                                                 delta -= 90;
-                                            else if (orient == 2)
+                                            else if (orient == Surface.ROTATION_180)
                                                 delta += 180;
-                                            else if (orient == 3)
+                                            else if (orient == Surface.ROTATION_270)
                                                 delta += 90;
                                             final Matrix matrix = new Matrix();
                                             final float finalRotate = rotateDegree + delta;
@@ -3656,7 +3657,7 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
     }
 
     public static int fixDensity(final int badDpi) {
-        return badDpi == 213 ? 240 : badDpi;
+        return badDpi == DisplayMetrics.DENSITY_TV ? DisplayMetrics.DENSITY_HIGH : badDpi;
     }
 
     /**
@@ -3673,7 +3674,7 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
         Intent startMain = new Intent(Intent.ACTION_MAIN);
         startMain.addCategory(Intent.CATEGORY_HOME);
         startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (apiLevel >= 16) {
+        if (apiLevel >= Build.VERSION_CODES.JELLY_BEAN) {
             Bundle bundle = ActivityOptions.makeCustomAnimation(
                     this, R.anim.fade_in, R.anim.disappear).toBundle();
             startActivity(startMain, bundle);

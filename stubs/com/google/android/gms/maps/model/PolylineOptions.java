@@ -4,6 +4,8 @@
  */
 package com.google.android.gms.maps.model;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,7 +16,7 @@ public final class PolylineOptions {
     /** Points in order. */
     final List<LatLng> points = new ArrayList<LatLng>();
     /** ARGB colour. */
-    int color = 0xff000000;
+    int color = Color.BLACK;
     /** Width in pixels. */
     float width = 10f;
 

@@ -1320,7 +1320,7 @@ public final class ContextMenuBuilder {
         } else {
             actName = KI_METRO_STATIONS_ACTIVITY;
         }
-        Intent extViewIntent = new Intent("android.intent.action.VIEW", Uri.parse("station://" + st.getId().getId()));
+        Intent extViewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("station://" + st.getId().getId()));
         extViewIntent.setClassName(pkgName, actName);
         try {
             UICommons.startActivity(ctx, extViewIntent);

@@ -344,7 +344,7 @@ public final class PoiPlacesRedirector {
                     "geo:" + (myStation == null ? "0,0" : stationGps)
                             + "?z=19&q=" + myQue;
             googleMapIntent =
-                    new Intent(android.content.Intent.ACTION_VIEW, Uri
+                    new Intent(Intent.ACTION_VIEW, Uri
                             .parse(query));
             // Targets the Maps app class explicitly. If it is not installed, starting the activity
             // throws ActivityNotFoundException and the method returns false.
@@ -443,7 +443,7 @@ public final class PoiPlacesRedirector {
                     // The same explicit Maps component as the myQue branch, with the same
                     // false-on-failure result.
                     googleMapIntent =
-                            new Intent(android.content.Intent.ACTION_VIEW, Uri
+                            new Intent(Intent.ACTION_VIEW, Uri
                                     .parse(query));
                     googleMapIntent.setClassName("com.google.android.apps.maps",
                             "com.google.android.maps.MapsActivity");
@@ -476,7 +476,7 @@ public final class PoiPlacesRedirector {
                   "google.streetview:cbll=" + placeGps +
                           "&cbp=1,0,,0,1.0&mz=19"; //$NON-NLS-1$ //$NON-NLS-2$
         googleMapIntent =
-                new Intent(android.content.Intent.ACTION_VIEW, Uri
+                new Intent(Intent.ACTION_VIEW, Uri
                         .parse(query));
         try {
             UICommons.startActivity(act, googleMapIntent);

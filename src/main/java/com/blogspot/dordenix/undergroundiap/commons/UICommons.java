@@ -878,7 +878,7 @@ public final class UICommons {
 				flags = "&dirflg=r";
 			}
 		}
-		Intent routeIntent = new Intent(android.content.Intent.ACTION_VIEW,
+		Intent routeIntent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse("http://maps.google.com/maps?saddr=" + from + "&daddr=" + to + flags));
 		// The explicit class name needs the Google Maps app; if it is absent,
 		// ActivityNotFoundException is caught and shown as an error toast.
@@ -985,7 +985,7 @@ public final class UICommons {
 	public static void startActivity(Context ctx, Intent intent) {
 		// From API level 16 on, the fade animation is passed through ActivityOptions; older
 		// versions use the default transition.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			Bundle bundle = ActivityOptions.makeCustomAnimation(ctx, R.anim.fade_in, R.anim.disappear).toBundle();
 			ctx.startActivity(intent, bundle);
 		} else {
@@ -994,7 +994,7 @@ public final class UICommons {
 	}
 
 	public static void startActivityNoAnim(Context ctx, Intent intent) {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			Bundle bundle = ActivityOptions.makeCustomAnimation(ctx, 0, 0).toBundle();
 			ctx.startActivity(intent, bundle);
 		} else {

@@ -3,6 +3,7 @@ package com.blogspot.dordenix.undergroundiap.view;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
+import android.util.DisplayMetrics;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -46,11 +47,11 @@ public final class ClosedWalksPainter {
 	// Markers are built only when none exist, so repeated draws add nothing until clear runs.
 	if (clsdPictures.isEmpty()) {
 	    float sizeDefLabelFL = 24;
-	    if (dpi == 120) {
+	    if (dpi == DisplayMetrics.DENSITY_LOW) {
 		sizeDefLabelFL = 16;
-	    } else if (dpi == 160) {
+	    } else if (dpi == DisplayMetrics.DENSITY_MEDIUM) {
 		sizeDefLabelFL = 20;
-	    } else if (dpi == 240) {
+	    } else if (dpi == DisplayMetrics.DENSITY_HIGH) {
 		sizeDefLabelFL = 24;
 	    } else {
 		sizeDefLabelFL = MainScreen.scaleToDensity(24f, dpi) ;

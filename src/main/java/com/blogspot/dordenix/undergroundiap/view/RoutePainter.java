@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.PointF;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
@@ -183,11 +184,11 @@ public final class RoutePainter {
 									if(walkStationsNums.contains(counter)){
 										
 										float picWidth;
-										if(dpi==120)
+										if(dpi==DisplayMetrics.DENSITY_LOW)
 											picWidth = 32.0f;
-										else if(dpi==160)
+										else if(dpi==DisplayMetrics.DENSITY_MEDIUM)
 											picWidth = 40.0f;
-										else if(dpi==240)
+										else if(dpi==DisplayMetrics.DENSITY_HIGH)
 											picWidth = 48.0f;
 										else
 											picWidth = MainScreen.scaleToDensity(48.0f, dpi);
@@ -239,11 +240,11 @@ public final class RoutePainter {
 	private void paintCircle(MapPositionType xy) {
 		
 		final float picWidth;
-		if(dpi==120)
+		if(dpi==DisplayMetrics.DENSITY_LOW)
 			picWidth = 24.0f;
-		else if(dpi==160)
+		else if(dpi==DisplayMetrics.DENSITY_MEDIUM)
 			picWidth = 28.0f;
-		else if(dpi==240)
+		else if(dpi==DisplayMetrics.DENSITY_HIGH)
 			picWidth = 32.0f;
 		else
 			picWidth = MainScreen.scaleToDensity(36.0f, dpi);
@@ -321,11 +322,11 @@ public final class RoutePainter {
 			
 		final float newScaleHeight;
 			
-		if(dpi==120)
+		if(dpi==DisplayMetrics.DENSITY_LOW)
 			newScaleHeight = 0.75f;
-		else if(dpi==160)
+		else if(dpi==DisplayMetrics.DENSITY_MEDIUM)
 			newScaleHeight = 0.875f;
-		else if(dpi==240)
+		else if(dpi==DisplayMetrics.DENSITY_HIGH)
 			newScaleHeight = 1.f;
 		else
 			newScaleHeight = MainScreen.scaleToDensity(1.0f, dpi);
