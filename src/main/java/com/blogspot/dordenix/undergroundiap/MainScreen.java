@@ -473,8 +473,8 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
                     UICommons.buildWalkRoute(
                             String.valueOf(currentBestLocation.getLatitude()) + "," +
                                     String.valueOf(currentBestLocation.getLongitude()),
-                            String.valueOf(app.getNearestStation().getGps().getLatitude().getLatitude().toString()
-                                    + "," + app.getNearestStation().getGps().getLongitude().getLongitude().toString()),
+                            app.getNearestStation().getGps().getLatitude().getLatitude().toString()
+                                    + "," + app.getNearestStation().getGps().getLongitude().getLongitude().toString(),
                             MainScreen.this, true);
                 } else {
                     UICommons.showInfoToast(MainScreen.this, getResources().getString(R.string.near_stat_txt),
@@ -492,10 +492,6 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
             UICommons.restartDied(this);
             return;
         }
-        final BitmapFactory.Options opt = new BitmapFactory.Options();
-        opt.inPurgeable = true;
-        opt.inInputShareable = true;
-        opt.inDither = true;
         final String mapHiRes = curSubway.isHiResMap() ? "_hi" : "";
 
         metroMapView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP);
@@ -1004,8 +1000,8 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
                                             }
                                             RelativeLayout.LayoutParams dirParams = new RelativeLayout.LayoutParams(Math.round(picWidth - dirLayoutWidth), Math.round(picWidth - dirLayoutWidth));
                                             dirParams.setMargins(mar, mar, 0, 0);
-                                            dirParams.addRule(RelativeLayout.ALIGN_PARENT_TOP); //10
-                                            dirParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT); //9
+                                            dirParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                                            dirParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                                             goDirection.setLayoutParams(dirParams);
                                         }
                                     }
@@ -1800,8 +1796,7 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
             if (matches.size() > 5) {
                 matches = matches.subList(0, 5);
             }
-            StationType matchedStation;
-            matchedStation = Strings.getBestVoiceStation(
+            StationType matchedStation = Strings.getBestVoiceStation(
                     matches, this.app.getStations(), this.app.getFavStations());
             if (matchedStation == null) {
                 final StationType matchedFromStation = new StationType();
@@ -2251,8 +2246,7 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
                 viewX, viewY, this.app, this.density);
         final List<MapObjects> clickedObjects = SubwaySearch.findNearestClickedMapObjs(x, y, zoom, viewX,
                 viewY, this.app.getCity(), this.density);
-        int csSize = 0, moSize = 0;
-        csSize = clickedStations.size();
+        int csSize = clickedStations.size(), moSize = 0;
         if (clickedObjects != null && !clickedObjects.isEmpty()) {
             moSize = clickedObjects.size();
         }
@@ -2780,7 +2774,7 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
                 final FavRoute dbFavRoute = this.app.getS24Database().getOneFavRoute(
                         fromStat.getId().getId(), toStat.getId().getId());
                 if (dbFavRoute != null) {
-                    favName.setText((dbFavRoute).getFavName());
+                    favName.setText(dbFavRoute.getFavName());
                 } else {
                     favName.setText(fromStat.getName().getName() + " - " + toStat.getName().getName());
                 }
@@ -3665,9 +3659,8 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
      * gives 64.
      */
     public static float scaleToDensity(final float hdpiValue, final int ourDensity) {
-        final float scale = (float) ourDensity / (float) DisplayMetrics.DENSITY_HIGH;
-        final float width = hdpiValue * scale;
-        return width;
+        final float scale = (float) ourDensity / DisplayMetrics.DENSITY_HIGH;
+        return hdpiValue * scale;
     }
 
     void openHome() {

@@ -99,7 +99,7 @@ public final class SettingsScreen extends PreferenceActivity implements AsyncCal
 				initTimeRashHours = savedInstanceState.getBoolean("initTimeRashHours");
 			}
 			
-			final Preference impExpSettings = (Preference) findPreference("ps_navy_imp_exp");
+			final Preference impExpSettings = findPreference("ps_navy_imp_exp");
 			impExpSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 				public boolean onPreferenceClick(final Preference preference) {
@@ -142,8 +142,6 @@ public final class SettingsScreen extends PreferenceActivity implements AsyncCal
 	 * @return true if current theme is dark, false - otherwise.
 	 */
 	private boolean initThemes() {
-		// This initial value is always overwritten below.
-		boolean result = true;
 		// init current theme name
 		String selectedThemeKey = prefs.getString(AppPreference.SET_UI_THEME.getValue(), "white");
 		String[] themeKeys = getResources().getStringArray(R.array.uiThemeValues);
@@ -163,9 +161,7 @@ public final class SettingsScreen extends PreferenceActivity implements AsyncCal
 		themesPrefs.setSummary(selThemeName);
 		// Index 1 is taken to be the dark theme, so reordering the theme arrays changes which
 		// theme counts as dark.
-		result = idx == 1;
-		
-		return result;
+		return idx == 1;
 	}
 	
 	/**

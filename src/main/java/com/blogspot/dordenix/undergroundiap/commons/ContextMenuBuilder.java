@@ -191,13 +191,12 @@ public final class ContextMenuBuilder {
         // Fast select fills the first empty route slot, start before finish. When both slots are
         // already set, the tap does nothing at all.
         if (!forceMenu && isFastStationSelect) {
-            final StationType curStat = clcStat;
             if (app.getFromStation() == null) {
-                app.setFromStation(curStat);
+                app.setFromStation(clcStat);
                 ctx.enableRouteStartPoint();
                 ctx.buildRouteIfNeeded(false);
             } else if (app.getToStation() == null) {
-                app.setToStation(curStat);
+                app.setToStation(clcStat);
                 ctx.enableRouteFinishPoint();
                 ctx.buildRouteIfNeeded(false);
             }

@@ -115,8 +115,7 @@ public final class UICommons {
 		// Delays of 250 ms or less are skipped; the repeat shows whatever toast is cached at that
 		// moment, which may carry newer text.
 		if (secondDuration > 250L) {
-			final View layoutFinal = layout;
-			layoutFinal.postDelayed(new Runnable() {
+			layout.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
@@ -159,8 +158,7 @@ public final class UICommons {
 		}
 		s_oldWarnToast.show();
 		if (secondDuration > 250L) {
-			final View layoutFinal = layout;
-			layoutFinal.postDelayed(new Runnable() {
+			layout.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
@@ -201,8 +199,7 @@ public final class UICommons {
 		}
 		s_oldErrToast.show();
 		if (secondDuration > 250L) {
-			final View layoutFinal = layout;
-			layoutFinal.postDelayed(new Runnable() {
+			layout.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
@@ -492,8 +489,7 @@ public final class UICommons {
 							.getText().toString() : addressHint;
 					ctx.searchMetroByAddress();
 				} else {
-					String s = "";
-					s = (addressHint == null || input.getText().toString().trim().length() > 0) ? input.getText()
+					String s = (addressHint == null || input.getText().toString().trim().length() > 0) ? input.getText()
 							.toString() : addressHint;
 					PoiPlacesRedirector.redirectCustom(0, 0, ctx, s, poiNearStation);
 				}
@@ -745,8 +741,7 @@ public final class UICommons {
 		// The row height is a third of an inch in pixels; at 480 dpi that gives 165 px. The total
 		// height has one row per listed row: station, walking transfer or line header.
 		int oneRowHeight = Double.valueOf(dpi / 2.9d).intValue();
-		Way iRoute;
-		iRoute = selectedRoute.getFirst();
+		Way iRoute = selectedRoute.getFirst();
 		String trainIcon;
 		String lineName;
 		List<StationType> stats = new ArrayList<StationType>();

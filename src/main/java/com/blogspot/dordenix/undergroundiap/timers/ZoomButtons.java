@@ -440,9 +440,7 @@ public final class ZoomButtons extends CountDownTimer {
     void showIfNeededTubeStatusesDialog() {
     	App app = (App)mainActivity.getApplication();
     	
-    	Way selectedRoute = buildLineStatusesRoute(app);
-    	
-    	Way iRoute = selectedRoute.getFirst();
+    	Way iRoute = buildLineStatusesRoute(app).getFirst();
 		
     	List<StationType> stats = new ArrayList<StationType>();
 		

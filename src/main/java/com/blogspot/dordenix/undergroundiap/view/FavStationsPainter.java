@@ -66,32 +66,32 @@ public final class FavStationsPainter {
         // The three common densities use fixed pixel sizes. Any other density scales a base size
         // through MainScreen.scaleToDensity instead.
         if (dpi == DisplayMetrics.DENSITY_LOW)
-            picWidth = (float) 14;
+            picWidth = 14f;
         else if (dpi == DisplayMetrics.DENSITY_MEDIUM)
-            picWidth = (float) 16;
+            picWidth = 16f;
         else if (dpi == DisplayMetrics.DENSITY_HIGH)
-            picWidth = (float) 18;
+            picWidth = 18f;
         else
-            picWidth = MainScreen.scaleToDensity((float) 21, dpi);
+            picWidth = MainScreen.scaleToDensity(21f, dpi);
 
         final float picHeight;
         if (dpi == DisplayMetrics.DENSITY_LOW)
-            picHeight = (float) 16;
+            picHeight = 16f;
         else if (dpi == DisplayMetrics.DENSITY_MEDIUM)
-            picHeight = (float) 18;
+            picHeight = 18f;
         else if (dpi == DisplayMetrics.DENSITY_HIGH)
-            picHeight = (float) 21;
-        else picHeight = MainScreen.scaleToDensity((float) 24, dpi);
+            picHeight = 21f;
+        else picHeight = MainScreen.scaleToDensity(24f, dpi);
 
         final float clsdPicWidth;
         if (dpi == DisplayMetrics.DENSITY_LOW)
-            clsdPicWidth = (float) 16;
+            clsdPicWidth = 16f;
         else if (dpi == DisplayMetrics.DENSITY_MEDIUM)
-            clsdPicWidth = (float) 20;
+            clsdPicWidth = 20f;
         else if (dpi == DisplayMetrics.DENSITY_HIGH)
-            clsdPicWidth = (float) 24;
+            clsdPicWidth = 24f;
         else
-            clsdPicWidth = MainScreen.scaleToDensity((float) 27, dpi);
+            clsdPicWidth = MainScreen.scaleToDensity(27f, dpi);
 
         final App app = (App) mainScr.getApplication();
         final List<StationType> allFavs = app.getFavStations();

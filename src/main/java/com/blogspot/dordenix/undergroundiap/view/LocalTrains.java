@@ -348,10 +348,7 @@ public final class LocalTrains extends Activity {
 	}
 
 	String getCachedTimetablesPage(String url) {
-		String cachedValue = null;
-		cachedValue = Prefs.readString(url, app);
-
-		return cachedValue;
+		return Prefs.readString(url, app);
 	}
 
 	void putTimetablesPageToACache(String url, String contents) {
@@ -528,12 +525,12 @@ public final class LocalTrains extends Activity {
 			String m_to = null;
 
 			m = PARSE_FROM_STATION_ID_PATERN.matcher(src);
-			isAllOk = m.find() ? true : false;
+			isAllOk = m.find();
 
 			if (isAllOk) {
 				m_from = m.group();
 				m = PARSE_TO_STATION_ID_PATERN.matcher(src);
-				isAllOk = m.find() ? true : false;
+				isAllOk = m.find();
 				if (isAllOk) {
 					m_to = m.group();
 				}

@@ -45,10 +45,8 @@ public final class RoutePainter {
 		app = (App)mainScr.getApplication();
 		
 		layer = (RelativeLayout) mainScr.findViewById(R.id.map_objects_layer);
-		List<ImageView> routePictures1 = new ArrayList<ImageView>();
-		routePictures = routePictures1;
-		List<Bitmap> routeBitmaps1 = new ArrayList<Bitmap>();
-		routeBitmaps = routeBitmaps1;
+		routePictures = new ArrayList<ImageView>();
+		routeBitmaps = new ArrayList<Bitmap>();
 		
 		initBitmaps();
 		
@@ -347,8 +345,8 @@ public final class RoutePainter {
 			
 		Bitmap rotatedBMP = Bitmap.createBitmap(routeLineBmp, 
 				0, 0, 
-				(int)32 /*32px is the default routeLineBmp width*/, 
-				(int)32  /*32px is the default routeLineBmp height*/, 
+				32 /*32px is the default routeLineBmp width*/, 
+				32  /*32px is the default routeLineBmp height*/, 
 				mtx, 
 				true);
 		
@@ -427,7 +425,7 @@ public final class RoutePainter {
 		float sX = aPoint.getX() - bPoint.getX();
 		float sY = aPoint.getY() - bPoint.getY();
 		
-		float alpha = (float)(Math.atan(Math.abs(sX)/Math.abs(sY))/Math.PI)*180;;
+		float alpha = (float)(Math.atan(Math.abs(sX)/Math.abs(sY))/Math.PI)*180;
 		float result = alpha;
 		if (sY<=0) {
 			result += 90;
@@ -453,9 +451,7 @@ public final class RoutePainter {
 				Math.min(aPoint.getX(), bPoint.getX()), 
 				Math.min(aPoint.getY(), bPoint.getY()));
 		
-		int result = (int) vc.x;
-		
-		return result;
+		return (int) vc.x;
 	}
 
 	private int getMarginTop(MapPositionType aPoint, MapPositionType bPoint) {
@@ -463,9 +459,7 @@ public final class RoutePainter {
 				Math.min(aPoint.getX(), bPoint.getX()), 
 				Math.min(aPoint.getY(), bPoint.getY()));
 		
-		int result = (int) vc.y;
-		
-		return result;
+		return (int) vc.y;
 	}
 	
 	private int getMarginRight(MapPositionType aPoint, MapPositionType bPoint) {
@@ -473,9 +467,7 @@ public final class RoutePainter {
 				Math.max(aPoint.getX(), bPoint.getX()), 
 				Math.max(aPoint.getY(), bPoint.getY()));
 		
-		int result = (int) mainScr.screenWidth - (int) vc.x;
-
-		return result;
+		return (int) mainScr.screenWidth - (int) vc.x;
 	}
 	
 	private int getMarginBottom(MapPositionType aPoint, MapPositionType bPoint) {		
@@ -483,9 +475,7 @@ public final class RoutePainter {
 				Math.max(aPoint.getX(), bPoint.getX()), 
 				Math.max(aPoint.getY(), bPoint.getY()));
 		
-		int result = (int) mainScr.screenHeight - (int) vc.y;
-		
-		return result;
+		return (int) mainScr.screenHeight - (int) vc.y;
 	}
 
 }

@@ -2,7 +2,6 @@ package com.blogspot.dordenix.undergroundiap.view;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
@@ -57,11 +56,6 @@ public final class SmallStationAdapter extends ArrayAdapter<StationType> {
         }
         
         this.ctx = context;
-        
-        BitmapFactory.Options opt = new BitmapFactory.Options();
-		opt.inPurgeable = true;
-		opt.inInputShareable = true;
-		opt.inDither = false;	
     }
 
     /**
