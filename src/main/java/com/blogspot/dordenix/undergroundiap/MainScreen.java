@@ -194,7 +194,7 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
     public ImageView tapCircle = null;
     private TextView directionTxt = null;
 
-    float[] magnitudeValues = new float[3];
+    float[] magneticValues = new float[3];
     float[] accelerometerValues = new float[3];
     boolean sensorReady = false;
     volatile int needGoDir = 1;
@@ -318,7 +318,7 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
         this.tapCircle = null;
         this.directionTxt = null;
 
-        this.magnitudeValues = new float[3];
+        this.magneticValues = new float[3];
         this.accelerometerValues = new float[3];
         this.sensorReady = false;
         this.needGoDir = 1;
@@ -416,12 +416,12 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
                     }, 750L);
                 } else {
                     stationFinder.setText("");
-                    final StationType type = curStat;
+                    final StationType pickedStation = curStat;
                     metroMapView.postDelayed(new Runnable() {
                         public void run() {
                             stationFinder.requestFocus();
                             zoomButtonsHide.cancel2();
-                            AnimationBuilder ab = metroMapView.animateScaleAndCenter(normScale, new PointF(type.getMap().getX().longValue(), type.getMap().getY().longValue()));
+                            AnimationBuilder ab = metroMapView.animateScaleAndCenter(normScale, new PointF(pickedStation.getMap().getX().longValue(), pickedStation.getMap().getY().longValue()));
                             if (ab != null) {
                                 ab.withDuration(750L);
                                 ab.withInterruptible(false);
@@ -899,7 +899,7 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
                                             accelerometerValues = sensorEvent.values.clone();
                                             break;
                                         case Sensor.TYPE_MAGNETIC_FIELD:
-                                            magnitudeValues = sensorEvent.values.clone();
+                                            magneticValues = sensorEvent.values.clone();
                                             sensorReady = true;
                                             break;
                                         default:
@@ -911,7 +911,7 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
                                         final float[] rotation = new float[16];
                                         final float[] inclination = new float[16];
                                         SensorManager.getRotationMatrix(rotation, inclination,
-                                                accelerometerValues, magnitudeValues);
+                                                accelerometerValues, magneticValues);
                                         final float[] northDirection = new float[3];
                                         SensorManager.getOrientation(rotation, northDirection);
                                         final double azimuth = Math.toDegrees(northDirection[0]);
@@ -1020,9 +1020,9 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
                         return 1;
                     }
                     final Sensor magnetfield = this.sman.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-                    final Sensor accelerator = this.sman.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+                    final Sensor accelerometer = this.sman.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
                     if (!this.sman.registerListener(magnetlistener, magnetfield, SensorManager.SENSOR_DELAY_NORMAL)
-                            || !this.sman.registerListener(magnetlistener, accelerator,
+                            || !this.sman.registerListener(magnetlistener, accelerometer,
                             SensorManager.SENSOR_DELAY_NORMAL)) {
                         this.sman = null;
                         this.magnetlistener = null;
@@ -1454,7 +1454,7 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
 
 
     public int getGpsSensorsState() {
-        int i = 0;
+        int state = 0;
         if (this.currentBestLocation != null) {
             final long fixTime = this.currentBestLocation.getTime();
             final float accuracy = this.currentBestLocation.getAccuracy();
@@ -1467,18 +1467,18 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
             if (35000L + fixTime >= nowTime) {
                 if (hasAccuracy) {
                     if (accuracy < 100.1f) {
-                        i = 2;
+                        state = 2;
                     } else if (accuracy < 500.1f) {
-                        i = 1;
+                        state = 1;
                     }
                 } else {
                     if (provider != null) {
-                        i = provider.equalsIgnoreCase(LocationManager.GPS_PROVIDER) ? 2 : 1;
+                        state = provider.equalsIgnoreCase(LocationManager.GPS_PROVIDER) ? 2 : 1;
                     }
                 }
             }
         }
-        return i;
+        return state;
     }
 
     /**
@@ -2530,11 +2530,11 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
                             showTimeSelectDlg();
                         }
                         if (app.getFromStation() != null && app.getToStation() != null) {
-                            final long fromFavId = app.getFromStation().getId().getId().longValue(),
-                                    toFavId = app.getToStation().getId().getId().longValue();
+                            final long fromStationId = app.getFromStation().getId().getId().longValue(),
+                                    toStationId = app.getToStation().getId().getId().longValue();
                             app.getS24Database().putLastRoute(
-                                    fromFavId,
-                                    toFavId,
+                                    fromStationId,
+                                    toStationId,
                                     getString(R.string.word_from) + ": " + app.getFromStation().getName().getName() +
                                             "\n" + getString(R.string.word_to) + ": " + app.getToStation().getName().getName(),
                                     System.currentTimeMillis());
@@ -2678,8 +2678,8 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
                     favName.setEnabled(true);
                 }
                 favCheckbox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
-                    public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
+                        if (isChecked) {
                             favName.setFocusable(true);
                             favName.setFocusableInTouchMode(true);
                             favName.setEnabled(true);
@@ -2794,8 +2794,8 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
                     favName.setEnabled(true);
                 }
                 favCheckbox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
-                    public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
+                        if (isChecked) {
                             favName.setFocusable(true);
                             favName.setFocusableInTouchMode(true);
                             favName.setEnabled(true);
@@ -3467,15 +3467,15 @@ public final class MainScreen extends Activity implements PostTouchListener, Asy
     }
 
     public void showInTitle() {
-        final Way www = this.app.getSelectedRoute();
-        if (www == null) {
+        final Way selRoute = this.app.getSelectedRoute();
+        if (selRoute == null) {
             UICommons.updateStatusBar(this, this.app.getCity().getName().getName(),
                     null, null, null, null);
         } else {
-            final Long routeTime = www.getRouteTimeSecs();
+            final Long routeTime = selRoute.getRouteTimeSecs();
             final Integer routeWalks = app.getSelectedRoute().getRouteTransitWalksCount();
             final List<Way> allRoutes = app.getRoutes();
-            final int curRouteNum = allRoutes.indexOf(www) + 1;
+            final int curRouteNum = allRoutes.indexOf(selRoute) + 1;
             final int totalRoutesNums = allRoutes.size();
             String humanTime = new StringBuilder(routeTime.longValue() / 60 % 60 > 9 ? "" : "0")
                     .append(Long.valueOf(routeTime.longValue() / 60 % 60).toString())

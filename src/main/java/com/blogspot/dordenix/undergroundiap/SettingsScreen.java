@@ -238,22 +238,22 @@ public final class SettingsScreen extends PreferenceActivity implements AsyncCal
 			List<CountryType> ccs = xmlCountries.getCountry();
 			// If the selected country id is not found, this list stays empty and the city picker
 			// gets empty entries.
-			List<CityType> citcit = new ArrayList<CityType>();
-			for (CountryType coucou : ccs) {
-				if (coucou.getId().getId().equals(selCouId)) {
-					citcit = coucou.getCity();
+			List<CityType> cities = new ArrayList<CityType>();
+			for (CountryType country : ccs) {
+				if (country.getId().getId().equals(selCouId)) {
+					cities = country.getCity();
 					break;
 				}
 			}
 			
-			String[] texts = new String[citcit.size()];
-			String[] ids = new String[citcit.size()];
+			String[] texts = new String[cities.size()];
+			String[] ids = new String[cities.size()];
 			
 			String selectedCityId = prefs.getString(AppPreference.SET_SEL_CITY.getValue(), "0");
 			Long selCitId = Long.valueOf(selectedCityId);
 			int i = 0;
 			boolean sumSets = false;
-			for (CityType cityType : citcit) {
+			for (CityType cityType : cities) {
 				ids[i] = cityType.getId().getId().toString();
 				texts[i] = cityType.getName().getName();
 				if (!sumSets && selCitId.equals(cityType.getId().getId())) {

@@ -128,7 +128,7 @@ public final class StationSearchScreen extends TabActivity {
 
 			final TabHost tabHost = getTabHost();
 			final LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-			final TabSpec fromTabSpec = tabHost
+			final TabSpec stationsTabSpec = tabHost
 					.newTabSpec(SEARCH_BY_STATION)
 					.setIndicator(
 							res.getString(R.string.search_tab_stations))
@@ -139,9 +139,9 @@ public final class StationSearchScreen extends TabActivity {
 									(ViewGroup) findViewById(R.id.id_search_list_root));
 						}
 					});
-			tabHost.addTab(fromTabSpec);
+			tabHost.addTab(stationsTabSpec);
 
-			final TabSpec toTabSpec = tabHost
+			final TabSpec favouritesTabSpec = tabHost
 					.newTabSpec(SEARCH_BY_FAV_STATION)
 					.setIndicator(
 							res.getString(R.string.search_tab_favourites))
@@ -152,7 +152,7 @@ public final class StationSearchScreen extends TabActivity {
 									(ViewGroup) findViewById(R.id.id_search_list_fav_root));
 						}
 					});
-			tabHost.addTab(toTabSpec);
+			tabHost.addTab(favouritesTabSpec);
 			// Starting on tab 1 and then switching to tab 0 after the listener is installed forces
 			// onTabChanged to fire for the stations tab, so its list and adapter get built; the
 			// tab already current when the listener is added never gets a callback.
@@ -195,11 +195,11 @@ public final class StationSearchScreen extends TabActivity {
 					// -------------------------------
 					searchBtn
 							.setText(R.string.wizard_button_finish);
-					final Drawable leftArrow = res
+					final Drawable finishIcon = res
 							.getDrawable(R.drawable.finish2);
-					leftArrow.setBounds(0, 0, leftArrow.getIntrinsicWidth(),
-							leftArrow.getIntrinsicHeight());
-					searchBtn.setCompoundDrawables(null, null, leftArrow,
+					finishIcon.setBounds(0, 0, finishIcon.getIntrinsicWidth(),
+							finishIcon.getIntrinsicHeight());
+					searchBtn.setCompoundDrawables(null, null, finishIcon,
 							null);
 					if (app.getToStation() != null) {
 						searchBtn.setVisibility(View.VISIBLE);

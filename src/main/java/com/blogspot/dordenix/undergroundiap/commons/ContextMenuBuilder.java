@@ -349,8 +349,8 @@ public final class ContextMenuBuilder {
                                     return;
                                 }
                                 ctx.showProgressDlg(R.string.please_wait);
-                                LondonSchedulesLoader dcdl = new LondonSchedulesLoader(ctx, clcStat);
-                                new BackgroundTaskExecutor().execute(dcdl);
+                                LondonSchedulesLoader lsl = new LondonSchedulesLoader(ctx, clcStat);
+                                new BackgroundTaskExecutor().execute(lsl);
                             }
                         }, 150);
                     }
@@ -670,7 +670,7 @@ public final class ContextMenuBuilder {
             // The loop index is copied to a final variable so each listener keeps its own entry
             // number.
             final int n = i; // anonymous cons.
-            DialogInterface.OnClickListener intertLis = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener poiLis = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // A false result from the redirect is reported as Google Maps being absent.
                     if (!PoiPlacesRedirector.redirectCustom(m, n, ctx, null, null)) {
@@ -684,7 +684,7 @@ public final class ContextMenuBuilder {
                     : "fr".equalsIgnoreCase(lang) ? PoiPlacesRedirector.POIS_FR[m][n]
                     : "de".equalsIgnoreCase(lang) ? PoiPlacesRedirector.POIS_DE[m][n]
                     : PoiPlacesRedirector.POIS_EN[m][n];
-            IconContextMenuItem menuItem = new IconContextMenuItem((long) n, s, null, intertLis, null);
+            IconContextMenuItem menuItem = new IconContextMenuItem((long) n, s, null, poiLis, null);
             iconicItems.add(menuItem);
         }
 
@@ -774,14 +774,14 @@ public final class ContextMenuBuilder {
             }
         };
         // создание пунктов меню
-        IconContextMenuItem clearSearch = new IconContextMenuItem(1L, res.getString(R.string.txtRouteSend),
+        IconContextMenuItem sendText = new IconContextMenuItem(1L, res.getString(R.string.txtRouteSend),
                 res.getDrawable(R.drawable.ic_insert_comment_white), txtLis, null);
-        IconContextMenuItem newSearch = new IconContextMenuItem(2L, res.getString(R.string.picRouteSend),
+        IconContextMenuItem sendPicture = new IconContextMenuItem(2L, res.getString(R.string.picRouteSend),
                 res.getDrawable(R.drawable.ic_email_white), picLis, null);
 
         List<IconContextMenuItem> iconicItems = new ArrayList<IconContextMenuItem>();
-        iconicItems.add(clearSearch);
-        iconicItems.add(newSearch);
+        iconicItems.add(sendText);
+        iconicItems.add(sendPicture);
 
         ctx.alert = IconContextMenu.createMenu(ctx, res.getString(R.string.routeSendTtl), iconicItems, null, null, null, null);
         app.setAlertedDialog(AlertedDialog.DLG_SEL_NEAREST_STAT);
@@ -804,7 +804,7 @@ public final class ContextMenuBuilder {
         // Starts at -1 so the first item gets id 0. Ids then equal list positions, which the
         // listener relies on when it calls lastRoutes.get(i).
         Long lc = -1L;
-        for (FavRoute st : lastRoutes) {
+        for (FavRoute lastRoute : lastRoutes) {
             ++lc;
             DialogInterface.OnClickListener clis = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -824,7 +824,7 @@ public final class ContextMenuBuilder {
                 }
             };
             Drawable drw = res.getDrawable(R.drawable.ic_swap_horiz_white);
-            IconContextMenuItem item = new IconContextMenuItem(lc, st.getFavName(), drw, clis, 14F);
+            IconContextMenuItem item = new IconContextMenuItem(lc, lastRoute.getFavName(), drw, clis, 14F);
             iconicItems.add(item);
         }
         ctx.alert = IconContextMenu.createMenu(ctx, res.getString(R.string.last_routes_title), iconicItems, null, null, null,
@@ -941,7 +941,7 @@ public final class ContextMenuBuilder {
             return;
         }
         final Resources res = ctx.getResources();
-        DialogInterface.OnClickListener clearSearchLis = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener clearCurPosLis = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 ctx.disableCurPosAnimation();
             }
@@ -957,12 +957,12 @@ public final class ContextMenuBuilder {
                 }
             }
         };
-        IconContextMenuItem clearSearch = new IconContextMenuItem(1L, res.getString(R.string.ani_cur_pos_clear),
-                res.getDrawable(R.drawable.ic_close_white), clearSearchLis, null);
+        IconContextMenuItem clearCurPos = new IconContextMenuItem(1L, res.getString(R.string.ani_cur_pos_clear),
+                res.getDrawable(R.drawable.ic_close_white), clearCurPosLis, null);
         IconContextMenuItem nearObjs = new IconContextMenuItem(2L, res.getString(R.string.navy_point_another_obj_nearby),
                 res.getDrawable(R.drawable.ic_layers_white), nearObjsLis, null);
         List<IconContextMenuItem> iconicItems = new ArrayList<IconContextMenuItem>();
-        iconicItems.add(clearSearch);
+        iconicItems.add(clearCurPos);
         iconicItems.add(nearObjs);
         ctx.alert = IconContextMenu.createMenu(ctx, res.getString(R.string.trace_route_dlg_title), iconicItems, null,
                 ctx.metroMapView, x, y);
@@ -1207,13 +1207,13 @@ public final class ContextMenuBuilder {
                 }
                 // For "elektrichka" objects the search text gets a platform prefix, but only when
                 // no geocode is set. A set geocode is always used as it is.
-                String append = "elektrichka".equals(mo.getIcon()) ? "Платформа " : "";
+                String prefix = "elektrichka".equals(mo.getIcon()) ? "Платформа " : "";
                 String from = app.getFromStation().getGps().getLatitude().getLatitude().toString() + ","
                         + app.getFromStation().getGps().getLongitude().getLongitude().toString();
                 // A start point is required, because the walk goes from the route start's GPS
                 // point to the object.
                 UICommons.buildWalkRoute(from,
-                        mo.getGeoCode() == null ? append + mo.getName() + ", " + app.getCity().getName().getName() : mo.getGeoCode(),
+                        mo.getGeoCode() == null ? prefix + mo.getName() + ", " + app.getCity().getName().getName() : mo.getGeoCode(),
                         ctx, false);
             }
         };
@@ -1224,11 +1224,11 @@ public final class ContextMenuBuilder {
         // open map and search
         DialogInterface.OnClickListener mapSearchLis = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
-                String append = "elektrichka".equals(mo.getIcon()) ? "Платформа " : "";
+                String prefix = "elektrichka".equals(mo.getIcon()) ? "Платформа " : "";
                 // The query goes to the Maps activity by explicit class. If that activity is
                 // missing, an error toast is shown.
                 String to = "geo:0,0?z=23&q="
-                        + (mo.getGeoCode() == null ? append + mo.getName() + ", " + app.getCity().getName().getName() : mo.getGeoCode());
+                        + (mo.getGeoCode() == null ? prefix + mo.getName() + ", " + app.getCity().getName().getName() : mo.getGeoCode());
                 Intent googleMapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(to));
                 googleMapIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                 try {

@@ -55,15 +55,14 @@ public final class Painter {
     /**
      * Writes the same additive offset t into the R, G and B translation entries of cm. It
      * overwrites any offsets already there rather than adding to them, and leaves the other matrix
-     * entries as they are. Despite the parameter name, it only shifts brightness; no colour
-     * channel is scaled.
+     * entries as they are. It only shifts brightness; no colour channel is scaled.
      */
-    public static void adjustBrightness(ColorMatrix cm, float contrast) {
-        contrast = contrast + 1;
-        // t = (0.5 - 0.5 * (contrast + 1)) * 255, which is -127.5 * contrast. Input 0 gives 0 (no
-        // change), -0.2 gives +25.5 (lighter), and 0.7 gives -89.25 (darker). Positive input
+    public static void adjustBrightness(ColorMatrix cm, float brightness) {
+        brightness = brightness + 1;
+        // t = (0.5 - 0.5 * (brightness + 1)) * 255, which is -127.5 * brightness. Input 0 gives 0
+        // (no change), -0.2 gives +25.5 (lighter), and 0.7 gives -89.25 (darker). Positive input
         // darkens and negative input lightens.
-        float t = (-0.5f * contrast + 0.5f) * 255.f;
+        float t = (-0.5f * brightness + 0.5f) * 255.f;
         float[] mtx = cm.getArray();
         // Indices 4, 9 and 14 are the last column of the R, G and B rows in the 4x5 layout. Index
         // 19, the alpha offset, is left alone.
@@ -337,13 +336,13 @@ public final class Painter {
      * returns 0 and getDrawable throws NotFoundException. That exception is wrapped as a
      * RuntimeException that includes the name.
      */
-    public static Drawable readDrawable(String resId, Activity ctx) {
+    public static Drawable readDrawable(String resName, Activity ctx) {
         try {
             return ctx.getResources().getDrawable(
-                    ctx.getResources().getIdentifier(resId, "drawable",
+                    ctx.getResources().getIdentifier(resName, "drawable",
                             ctx.getPackageName()));
         } catch (Resources.NotFoundException nf) {
-            throw new RuntimeException("Resource not found: " + resId, nf);
+            throw new RuntimeException("Resource not found: " + resName, nf);
         }
     }
     

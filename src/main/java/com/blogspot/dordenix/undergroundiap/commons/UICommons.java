@@ -650,18 +650,18 @@ public final class UICommons {
 		return Locale.getDefault();
 	}
 
-	public static void showTimetablesForLa(final MainScreen ms, List<Date> tt1, List<Date> tt2, String dir1Name,
-			String dir2Name) {
+	public static void showTimetablesForLa(final MainScreen ms, List<Date> timeTable1, List<Date> timeTable2,
+			String dir1Name, String dir2Name) {
 		App app = (App) ms.getApplication();
-		app.laTimeTable1 = tt1;
-		app.laTimeTable2 = tt2;
+		app.laTimeTable1 = timeTable1;
+		app.laTimeTable2 = timeTable2;
 		app.laDirName1 = dir1Name;
 		app.laDirName2 = dir2Name;
 
 		Intent myIntent = new Intent(ms, TimeTablesLa.class);
 		// A null first timetable makes the screen open in London mode; both lists are passed
 		// through App fields, not the Intent.
-		if (tt1 == null) {
+		if (timeTable1 == null) {
 			myIntent.putExtra("isLondon", true);
 		}
 		startActivity(ms, myIntent);
@@ -745,7 +745,7 @@ public final class UICommons {
 		String trainIcon;
 		String lineName;
 		List<StationType> stats = new ArrayList<StationType>();
-		List<Long> timezzz = new ArrayList<Long>();
+		List<Long> timesToCurrent = new ArrayList<Long>();
 
 		while (iRoute != null) {
 			trainIcon = getTrainIcon(iRoute);
@@ -768,7 +768,7 @@ public final class UICommons {
 					walkSt.setFavName(lineName + terminusName);
 				}
 				stats.add(walkSt);
-				timezzz.add(Long.valueOf(0L));
+				timesToCurrent.add(Long.valueOf(0L));
 			} else if (lineName != null) {
 				StationType walkSt = new StationType();
 				NameType nt = new NameType();
@@ -777,10 +777,10 @@ public final class UICommons {
 				String terminusName = getLineTerminusName(iRoute, act);
 				walkSt.setFavName(lineName + terminusName);
 				stats.add(walkSt);
-				timezzz.add(Long.valueOf(0L));
+				timesToCurrent.add(Long.valueOf(0L));
 			}
 			stats.add(iRoute.getStation());
-			timezzz.add(iRoute.getRouteTimeSecsToCurrent());
+			timesToCurrent.add(iRoute.getRouteTimeSecsToCurrent());
 			if (iRoute.getNextWalkTransit() != null && iRoute.getNextWalkTransit()) {
 				StationType walkSt = new StationType();
 				NameType nt = new NameType();
@@ -788,16 +788,16 @@ public final class UICommons {
 				walkSt.setName(nt);
 				walkSt.setIcon(app.isDracula() ? "ic_list_walk_dr" : "ic_list_walk");
 				stats.add(walkSt);
-				timezzz.add(Long.valueOf(0L));
+				timesToCurrent.add(Long.valueOf(0L));
 			}
 			iRoute = iRoute.getNext();
 		}
 		int totalHeight = stats.size() * oneRowHeight;
 		LayoutInflater inflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.route_info_dlg2, (ViewGroup) act.findViewById(R.id.route_info2));
-		ListView lv2 = (ListView) layout.findViewById(R.id.id_small_station_list);
-		if (lv2 != null) {
-			lv2.setAdapter(new SmallStationAdapter(act, R.layout.small_custom_list_row, stats, app, timezzz));
+		ListView stationList = (ListView) layout.findViewById(R.id.id_small_station_list);
+		if (stationList != null) {
+			stationList.setAdapter(new SmallStationAdapter(act, R.layout.small_custom_list_row, stats, app, timesToCurrent));
 		}
 
 		// The layout is measured and laid out by hand at exact sizes because it is never attached

@@ -79,13 +79,13 @@ public final class GsmDataManager {
                     continue;
                 }
                 if (CELL.equals(parser.getName())) {
-                    final Long st = Long.valueOf(parser.getAttributeValue(null, STATION_ID));
-                    if (!cids.containsKey(st)) {
-                        cids.put(st, new ArrayList<Integer>());
-                        lacs.put(st, new ArrayList<Integer>());
+                    final Long stationId = Long.valueOf(parser.getAttributeValue(null, STATION_ID));
+                    if (!cids.containsKey(stationId)) {
+                        cids.put(stationId, new ArrayList<Integer>());
+                        lacs.put(stationId, new ArrayList<Integer>());
                     }
-                    cids.get(st).add(Integer.valueOf(parser.getAttributeValue(null, "cid")));
-                    lacs.get(st).add(Integer.valueOf(parser.getAttributeValue(null, "lac")));
+                    cids.get(stationId).add(Integer.valueOf(parser.getAttributeValue(null, "cid")));
+                    lacs.get(stationId).add(Integer.valueOf(parser.getAttributeValue(null, "lac")));
                 } else if (WIFI.equals(parser.getName())) {
                     db.putWifiAp(Long.parseLong(parser.getAttributeValue(null, STATION_ID)),
                             parser.getAttributeValue(null, "bssid"));

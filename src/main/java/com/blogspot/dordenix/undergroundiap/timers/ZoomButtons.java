@@ -456,12 +456,12 @@ public final class ZoomButtons extends CountDownTimer {
 		View layout = inflater.inflate(R.layout.route_info_dlg2,
 			(ViewGroup)mainActivity.findViewById(R.id.route_info2));
 		
-		ListView lv2 = (ListView)layout.findViewById(R.id.id_small_station_list);
+		ListView stationList = (ListView)layout.findViewById(R.id.id_small_station_list);
 		
-		if (lv2 != null) {
-			lv2.setWillNotDraw(true);
+		if (stationList != null) {
+			stationList.setWillNotDraw(true);
 		
-			lv2.setAdapter(new SmallStationAdapter(mainActivity, R.layout.
+			stationList.setAdapter(new SmallStationAdapter(mainActivity, R.layout.
 				small_custom_list_row, stats, app, null));
 		}
 		

@@ -206,7 +206,7 @@ public final class LocalTrains extends Activity {
 	 * Shows the timetable from the cache when both directions are stored; otherwise loads it live
 	 * and enables caching.
 	 */
-	void loadPageFromAnywhere(boolean avectReverse) {
+	void loadPageFromAnywhere(boolean reverse) {
 		if (isTimetablesPageInACache(url)) {
 			cacheButton.setEnabled(false);
 			String timeTable_ff = getCachedTimetablesPage(url);
@@ -221,9 +221,9 @@ public final class LocalTrains extends Activity {
 				timeTable_fw = timeTable_fw.replace("%", "%25").replace("#",
 						"%23").replace("\\", "%5c").replace("?", "%3f");
 
-				// With avectReverse, the page opposite to isFf is shown; the caller flips isFf
+				// With reverse, the page opposite to isFf is shown; the caller flips isFf
 				// afterwards.
-				if (avectReverse) {
+				if (reverse) {
 					if (isFf) {
 						web.loadDataWithBaseURL(
 								"http://m.rasp.yandex.ru/",
@@ -261,7 +261,7 @@ public final class LocalTrains extends Activity {
 		} else {
 			UICommons.showWarnToast(LocalTrains.this, getResources()
 					.getString(R.string.local_trains_saving_to_cache), android.view.Gravity.TOP | android.view.Gravity.CENTER_HORIZONTAL, 0, 150);
-			if (avectReverse) {
+			if (reverse) {
 				// Swaps the station ids of the live page's URL. If either id is missing, the
 				// result is null and nothing loads.
 				String reverseU = getReverseTimetablesUrl(web.getUrl());

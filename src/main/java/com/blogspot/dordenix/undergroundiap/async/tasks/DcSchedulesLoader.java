@@ -33,9 +33,9 @@ public final class DcSchedulesLoader implements AsyncCallback {
 
 	private final StationType station;
 
-	private final List<Date> tt1 = new ArrayList<Date>();
+	private final List<Date> timeTable1 = new ArrayList<Date>();
 
-	private final List<Date> tt2 = new ArrayList<Date>();
+	private final List<Date> timeTable2 = new ArrayList<Date>();
 
 	private String dir1 = null;
 
@@ -99,10 +99,10 @@ public final class DcSchedulesLoader implements AsyncCallback {
 				final String dest = train.optString("DestinationName");
 				final Date when = new Date(now + minutes * 60000L);
 				if ("1".equals(train.optString("Group"))) {
-					this.tt1.add(when);
+					this.timeTable1.add(when);
 					this.dir1 = addName(this.dir1, dest);
 				} else {
-					this.tt2.add(when);
+					this.timeTable2.add(when);
 					this.dir2 = addName(this.dir2, dest);
 				}
 			}
@@ -127,7 +127,7 @@ public final class DcSchedulesLoader implements AsyncCallback {
 			return;
 		}
 		if (Downloader.endTimetableLoad(this.ms, this.errResId)) {
-			UICommons.showTimetablesForLa(this.ms, this.tt1, this.tt2, this.dir1, this.dir2);
+			UICommons.showTimetablesForLa(this.ms, this.timeTable1, this.timeTable2, this.dir1, this.dir2);
 		}
 	}
 }

@@ -157,9 +157,9 @@ public final class LaTimetablesLoader implements AsyncCallback {
 						tags.add(tag);
 					}
 				} else if (tags.contains(tag)) {
-					final long ms = Long.parseLong(p.getAttributeValue(null, "epochTime"));
-					if (ms >= 0L) {
-						list.add(new Date(midnight.getTimeInMillis() + ms));
+					final long msAfterMidnight = Long.parseLong(p.getAttributeValue(null, "epochTime"));
+					if (msAfterMidnight >= 0L) {
+						list.add(new Date(midnight.getTimeInMillis() + msAfterMidnight));
 					}
 				}
 			}
