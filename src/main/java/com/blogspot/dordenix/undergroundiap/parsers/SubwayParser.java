@@ -29,12 +29,12 @@ import java.io.IOException;
  * Reads a countries document (the catalogue or one city's data) into the jaxb model.
  * Every element goes through Tag.fromValue, so an element this version does not know raises
  * VersionTooOldException; attributes are read by their Attr names, unknown ones are ignored.
- * Beyond the plain countries format: the subway element of the form not asked for (subway or subway_24) is
- * skipped with all its children; positions of exit/transit may list several cars ("2 3");
- * several transit elements to one line merge; startHour/endHour (0..24, the end may pass
+ * Beyond the plain countries format: the subway element of the form not asked for (subway or
+ * subway_24) is skipped with all its children; positions of exit/transit may list several cars
+ * ("2 3"); several transit elements to one line merge; startHour/endHour (0..24, the end may pass
  * midnight) and days (ISO digits, 1 Monday .. 7 Sunday, e.g. "12345") give the hours a transfer is
- * open, and it is closed outside them; hi-res-koef and trainSpeedMs sit on the subway element,
- * and hi-res-koef scales every x/y read after it.
+ * open, and it is closed outside them; hi-res-koef and trainSpeedMs sit on the subway element, and
+ * hi-res-koef scales every x/y read after it.
  */
 public final class SubwayParser {
 
